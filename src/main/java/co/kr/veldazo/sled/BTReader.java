@@ -1141,7 +1141,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             return "RFRegion:JAPAN_2=14;";
         }
         if (serialStr.contains("RFR900W") || serialStr.contains("RFR900SW")) {
-            return "RFRegion: ETSI=1;INDIA=9;IRAN=11;JORDAN=15;PAKISTAN=19;RUSSIA=29;CAMBODIA=36;MYANMAR=37;";
+            return "RFRegion:ETSI=1;INDIA=9;IRAN=11;JORDAN=15;PAKISTAN=19;RUSSIA=29;CAMBODIA=36;MYANMAR=37;";
         }
         if (serialStr.contains("RFR900C") || serialStr.contains("RFR900SC")) {
             // This test sits inside the C branch because "RFR900CL" contains "RFR900C". Testing it
@@ -3416,17 +3416,17 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     /**
-     * Returns 1 on low battery (after pausing), 2 with no protocol, 0 when protocol.barcodeService
+     * Returns 2 with no protocol, 1 on low battery (after pausing), 0 when protocol.barcodeService
      * is set, and 1 otherwise.
      */
     @Override
     public int BC_GetBarcodeState() {
         Logger.log(3, false, TAG, "BC_GetBarcodeState");
-        if (getBatteryLevel() <= 4) {
+        if (this.protocol == null) {
+            return 2;
+        } else if (getBatteryLevel() <= 4) {
             this.protocol.pauseBarcode();
             return 1;
-        } else if (this.protocol == null) {
-            return 2;
         } else {
             return this.protocol.barcodeService != null ? 0 : 1;
         }

@@ -61,12 +61,53 @@ public class SerProtocol {
     public int updateSledFirmwareAndDyn(String path, boolean smart, boolean bootloader) { return -1; }
 
     // --- terminal barcode (BC_*) ---
-    Object barcodeScanner;
-    public boolean startBarcode() { return false; }
-    public boolean stopBarcode(boolean force) { return false; }
-    public boolean pauseBarcode() { return false; }
-    public boolean resumeBarcode(BCResumeListener listener) { return false; }
-    public int setBarcodeParameter(int id, String key, String value) { return -1; }
-    public int getBarcodeParameter(int id, String key) { return -1; }
-    public String getBarcodeParameterString(int id, String key) { return null; }
+    /**
+     * The handheld's own barcode scanner service (not the SLED's engine), set while it is bound:
+     * from open() to close(). BC_GetBarcodeState reads it as ready while it is set.
+     */
+    terminal.BarcodeScanner barcodeScanner;
+
+    /** Binds the scanner service the context hands out under "barcodescanner"; null when none. */
+    void bindBarcodeScanner(Context context) {
+        Object service = (context != null) ? context.getSystemService(terminal.BarcodeScanner.SERVICE) : null;
+        barcodeScanner = (service instanceof terminal.BarcodeScanner) ? (terminal.BarcodeScanner) service : null;
+    }
+
+    public boolean startBarcode() {
+        terminal.BarcodeScanner scanner = barcodeScanner;
+        return scanner != null && scanner.startScan();
+    }
+
+    /** force comes from SD_SetTriggerMode(0); the terminal scanner stops the same way either way. */
+    public boolean stopBarcode(boolean force) {
+        terminal.BarcodeScanner scanner = barcodeScanner;
+        return scanner != null && scanner.stopScan();
+    }
+
+    public boolean pauseBarcode() {
+        terminal.BarcodeScanner scanner = barcodeScanner;
+        return scanner != null && scanner.pause();
+    }
+
+    /** A non-null listener is told the scanner's result later, from the scanner's thread. */
+    public boolean resumeBarcode(BCResumeListener listener) {
+        terminal.BarcodeScanner scanner = barcodeScanner;
+        return scanner != null && scanner.resume(listener == null ? null : listener::onCompleted);
+    }
+
+    /** 0 on success, -1 when the scanner refuses the value, -35 with no scanner bound. */
+    public int setBarcodeParameter(int id, String key, String value) {
+        terminal.BarcodeScanner scanner = barcodeScanner;
+        return (scanner != null) ? scanner.setParameter(id, key, value) : -35;
+    }
+
+    public int getBarcodeParameter(int id, String key) {
+        return SledUtil.parseIntOrNegative(getBarcodeParameterString(id, key));
+    }
+
+    /** The parameter's text, null when the scanner has none, "-35" with no scanner bound. */
+    public String getBarcodeParameterString(int id, String key) {
+        terminal.BarcodeScanner scanner = barcodeScanner;
+        return (scanner != null) ? scanner.getParameter(id, key) : "-35";
+    }
 }
