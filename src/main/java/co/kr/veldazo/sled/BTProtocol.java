@@ -54,7 +54,7 @@ public class BTProtocol extends SerProtocol {
     /** Prepares the engine without a serial port: binds the terminal scanner; false without Bluetooth. */
     @Override
     public boolean open() {
-        bindBarcodeScanner(context);
+        bindBarcodeScanner();
         barcodeService = barcodeScanner;
         opened = BluetoothAdapter.getDefaultAdapter() != null;
         return opened;
@@ -63,7 +63,7 @@ public class BTProtocol extends SerProtocol {
     @Override
     public void close() {
         disconnect();
-        barcodeScanner = null;
+        super.close();
         barcodeService = null;
         opened = false;
     }

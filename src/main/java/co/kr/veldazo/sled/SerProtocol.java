@@ -83,6 +83,7 @@ public class SerProtocol {
 
     /** Opens the serial port named by the sled.port property and starts the engine on it. */
     public boolean open() {
+        bindBarcodeScanner();
         if (isOpen()) {
             return true;
         }
@@ -98,6 +99,7 @@ public class SerProtocol {
 
     public void close() {
         detach();
+        barcodeScanner = null;
     }
 
     public boolean isOpen() {
@@ -813,7 +815,7 @@ public class SerProtocol {
     terminal.BarcodeScanner barcodeScanner;
 
     /** Binds the scanner service the context hands out under "barcodescanner"; null when none. */
-    void bindBarcodeScanner(Context context) {
+    void bindBarcodeScanner() {
         Object service = (context != null) ? context.getSystemService(terminal.BarcodeScanner.SERVICE) : null;
         barcodeScanner = (service instanceof terminal.BarcodeScanner) ? (terminal.BarcodeScanner) service : null;
     }
