@@ -119,7 +119,8 @@ public class BTProtocol extends SerProtocol {
 
     /**
      * Connects to the paired device at address on a thread of its own: state 1 while the RFCOMM
-     * socket connects, 2 once the engine runs over its streams, back to 0 on failure.
+     * socket connects, 2 once the engine runs over its streams and the SLED answers, back to 0 on
+     * failure.
      */
     public void connect(String address) {
         final BluetoothDevice device = findPairedDevice(address);
@@ -134,7 +135,9 @@ public class BTProtocol extends SerProtocol {
             try {
                 s = device.createRfcommSocketToServiceRecord(SPP_UUID);
                 s.connect();
-                if (attach(s.getInputStream(), s.getOutputStream())) {
+                // Over Bluetooth the link is the connection: the SLED is woken at once, and one
+                // that does not answer leaves the state at 0.
+                if (attach(s.getInputStream(), s.getOutputStream()) && wakeup() >= 0) {
                     socket = s;
                     connectedDevice = device;
                     connectState = 2;
@@ -145,6 +148,7 @@ public class BTProtocol extends SerProtocol {
             catch (IOException e) {
                 Logger.log(0, true, TAG, "Connect failed: " + e);
             }
+            detach();
             closeSocket(s);
             connectState = 0;
         }, "BTProtocol-connect").start();
