@@ -403,7 +403,7 @@ public class SledStandIn {
                 byte[] b = t.banks[mem];
                 return reply(0, Arrays.copyOfRange(b, Math.min(pos * 8, b.length), Math.min((pos + len + 1) * 8, b.length)));
             }
-            case 0x50: updateExpected = p.getInt(); updateReceived = 0; return reply(0);
+            case 0x50: p.getInt(); updateExpected = p.getInt(); updateReceived = 0; return reply(0);
             case 0x51:
                 if (updateExpected < 0) return reply(-1);
                 updateReceived += p.getBlob().length;

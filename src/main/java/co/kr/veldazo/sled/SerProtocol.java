@@ -372,10 +372,11 @@ public class SerProtocol {
             return null;
         }
         SelectionCriterias sc = new SelectionCriterias();
+        Fields c = new Fields(f.getBlob());
         for (int i = 0; i < count; i++) {
-            int bank = f.getInt();
-            String mask = SledUtil.bytesToHexString(f.getBlob());
-            sc.makeCriteria(bank, mask, f.getInt(), f.getInt(), f.getInt());
+            int bank = c.getInt();
+            String mask = SledUtil.bytesToHexString(c.getBlob());
+            sc.makeCriteria(bank, mask, c.getInt(), c.getInt(), c.getInt());
         }
         return sc;
     }
