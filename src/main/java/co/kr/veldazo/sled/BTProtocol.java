@@ -91,7 +91,7 @@ public class BTProtocol extends SerProtocol {
         return adapter != null && adapter.isEnabled();
     }
 
-    /** The bonded devices, or null when the adapter gives none. */
+    /** The bonded devices whose bond is still in place, or null when the adapter gives none. */
     public Set<BluetoothDevice> getPairedDevices() {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         Set<BluetoothDevice> bonded = (adapter != null) ? adapter.getBondedDevices() : null;
