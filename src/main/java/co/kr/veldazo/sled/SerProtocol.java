@@ -650,6 +650,10 @@ public class SerProtocol {
         return f;
     }
 
+    /**
+     * Reads only what available() says is there, so that detach ends the thread: a read blocked on
+     * a pty would outlive the close and take the next session's bytes.
+     */
     private void readLoop(InputStream src) {
         byte[] data = new byte[0];
         try {

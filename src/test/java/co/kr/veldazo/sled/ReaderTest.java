@@ -176,6 +176,10 @@ public class ReaderTest {
         assertEquals(0, reader.RF_StopInventory());
         assertEquals(76, reader.SD_GetBatteryStatus());
         assertEquals(Set.of(EPC1, EPC2, EPC3), inventoried());
+        assertEquals(0, reader.RF_PerformInventoryCustom(2, 0, 2, "00000000", false));
+        assertEquals(EPC1 + ":e2801160", await(m -> m.what == 2 && m.arg1 == 34).obj);
+        assertEquals(EPC2 + ":", await(m -> m.what == 2 && m.arg1 == 34 && ((String) m.obj).startsWith(EPC2)).obj);
+        assertEquals(0, reader.RF_StopInventory());
     }
 
     @Test
