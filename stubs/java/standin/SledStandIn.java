@@ -183,7 +183,7 @@ public class SledStandIn {
         if (type == T_SD && (code == EV_CONNECT || code == EV_DISCONNECT) && (Integer) r[0] == 0) {
             // Connect and disconnect report their end a little later, as the link settles.
             Thread t = new Thread(() -> {
-                sleep(150);
+                sleep(300);
                 event(code, new Payload(null).putInt(0).putBlob(null));
             });
             t.setDaemon(true);

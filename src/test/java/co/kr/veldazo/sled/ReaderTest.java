@@ -50,7 +50,7 @@ public class ReaderTest {
     private Message await(Predicate<Message> match) {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Message m : messages) {
+            for (Message m : new ArrayList<>(messages)) {
                 if (match.test(m)) return m;
             }
             SledUtil.sleepMillis(20);
@@ -91,8 +91,9 @@ public class ReaderTest {
 
     /** The EPCs reported by inventory events so far. */
     private Set<String> inventoried() {
+        shadowOf(Looper.getMainLooper()).idle();
         Set<String> epcs = new HashSet<>();
-        for (Message m : messages) {
+        for (Message m : new ArrayList<>(messages)) {
             if (m.what == 2 && m.arg1 == 32) epcs.add((String) m.obj);
         }
         return epcs;
