@@ -50,7 +50,7 @@ public class ReaderTest {
     private Message await(Predicate<Message> match) {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            for (Message m : messages) {
+            for (Message m : new ArrayList<>(messages)) {
                 if (match.test(m)) return m;
             }
             SledUtil.sleepMillis(20);
@@ -91,8 +91,9 @@ public class ReaderTest {
 
     /** The EPCs reported by inventory events so far. */
     private Set<String> inventoried() {
+        shadowOf(Looper.getMainLooper()).idle();
         Set<String> epcs = new HashSet<>();
-        for (Message m : messages) {
+        for (Message m : new ArrayList<>(messages)) {
             if (m.what == 2 && m.arg1 == 32) epcs.add((String) m.obj);
         }
         return epcs;
@@ -176,6 +177,10 @@ public class ReaderTest {
         assertEquals(0, reader.RF_StopInventory());
         assertEquals(76, reader.SD_GetBatteryStatus());
         assertEquals(Set.of(EPC1, EPC2, EPC3), inventoried());
+        assertEquals(0, reader.RF_PerformInventoryCustom(2, 0, 2, "00000000", false));
+        assertEquals(EPC1 + ":e2801160", await(m -> m.what == 2 && m.arg1 == 34).obj);
+        assertEquals(EPC2 + ":", await(m -> m.what == 2 && m.arg1 == 34 && ((String) m.obj).startsWith(EPC2)).obj);
+        assertEquals(0, reader.RF_StopInventory());
     }
 
     @Test
