@@ -127,7 +127,16 @@ public class SledStandIn {
         Thread t = new Thread(() -> {
             try {
                 while (true) {
-                    int b = fromHost.read();
+                    int b;
+                    try {
+                        b = fromHost.read();
+                    } catch (IOException e) {
+                        // A pipe (Robolectric's Bluetooth socket) fails a read while empty once the
+                        // thread that last wrote has ended; the host writes on from other threads.
+                        if (!"Write end dead".equals(e.getMessage()) && !"Pipe broken".equals(e.getMessage())) throw e;
+                        sleep(10);
+                        continue;
+                    }
                     if (b < 0) break;
                     if (b != 0xA5) continue;
                     byte[] head = readFully(fromHost, 4);

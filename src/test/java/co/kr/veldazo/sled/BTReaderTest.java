@@ -13,11 +13,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
@@ -57,7 +60,11 @@ public class BTReaderTest {
         BluetoothSocket socket = sled.createRfcommSocketToServiceRecord(
                 UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
         ShadowBluetoothSocket link = shadowOf(socket);
-        new SledStandIn(ReaderTest.STATE).serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        // The SLED sits on its charger: BTReader updates firmware only while it charges.
+        File state = File.createTempFile("sled-state", ".txt");
+        state.deleteOnExit();
+        Files.write(state.toPath(), (new String(Files.readAllBytes(ReaderTest.STATE.toPath())) + "\nset charging 1\n").getBytes());
+        new SledStandIn(state).serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
         reader = BTReader.getReader(RuntimeEnvironment.getApplication(),
                 new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m))));
         assertTrue(reader.SD_Open());
@@ -141,5 +148,30 @@ public class BTReaderTest {
         assertEquals(0, reader.SB_StartScan(true));
         assertEquals("8801234567893", await(m -> m.what == 3 && m.arg1 == 0xE4).obj);
         assertEquals(0, reader.SB_StartScan(false));
+    }
+
+    /**
+     * The update's worker thread, the last to write to the link, ends with the update; after it
+     * the SLED still answers, and locating reports only its one tag.
+     */
+    @Test
+    public void firmwareUpdateThenLocatingOverBluetooth() throws Exception {
+        connect();
+        File fw = File.createTempFile("sled", ".bin");
+        fw.deleteOnExit();
+        Files.write(fw.toPath(), new byte[700]);
+        assertEquals(0, reader.SD_UpdateSLEDFirmware(fw.getPath()));
+        assertEquals(fw.getPath(), await(m -> m.what == 1 && m.arg1 == 82 && m.arg2 == 0).obj);
+        SledUtil.sleepMillis(3500); // a pipe gives up on a dead writer after about 3 s
+        assertEquals(76, reader.SD_GetBatteryStatus());
+
+        messages.clear();
+        assertEquals(0, reader.RF_PerformInventoryForLocating(ReaderTest.EPC2));
+        await(m -> m.what == 2 && m.arg1 == 32);
+        SledUtil.sleepMillis(200);
+        assertEquals(0, reader.RF_StopInventory());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Set.of(ReaderTest.EPC2), messages.stream().filter(m -> m.what == 2 && m.arg1 == 32)
+                .map(m -> (String) m.obj).collect(Collectors.toSet()));
     }
 }
