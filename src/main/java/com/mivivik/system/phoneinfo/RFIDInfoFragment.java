@@ -44,6 +44,7 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
         View view;
         // RFID (mReader) Object Initialize
         mReader = Reader.getReader(getContext(), handler);
+        mReader.SD_Open();
         // Get Current Connect State
         int connecdState = mReader.SD_GetConnectState();
 
@@ -55,6 +56,11 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
             isRFIDConnected = true;
             view = inflater.inflate(R.layout.fragment_rfid_info, container, false);
             btn = view.findViewById(R.id.btnDisconnect);
+            rfidInfo.clear();
+            rfidInfo(rfidInfo);
+            listView = view.findViewById(R.id.rfidInfoList);
+            listAdapter = new ListAdapter(view.getContext(), rfidInfo);
+            listView.setAdapter(listAdapter);
 
         } else {
             view = inflater.inflate(R.layout.fragment_non, container, false);
