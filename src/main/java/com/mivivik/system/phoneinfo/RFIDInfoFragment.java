@@ -207,7 +207,13 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
 
     private void refreshLayout() {
         // Detach and attach re-run onCreateView, which reads the connect state again and picks the
-        // layout. This needs the fragment to be attached to a FragmentManager.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // layout. This needs the fragment to be attached to a FragmentManager. Each is committed on
+        // its own (one transaction holding both does not re-create the view), and as ViewPager2
+        // added this fragment without a container, the new view replaces the old one in its page.
+        ViewGroup page = (ViewGroup) getView().getParent();
+        getFragmentManager().beginTransaction().detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
+        page.removeAllViews();
+        page.addView(getView());
     }
 }

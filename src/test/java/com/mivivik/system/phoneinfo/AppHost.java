@@ -10,9 +10,21 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import co.kr.veldazo.sled.SerProtocol;
+import standin.SledStandIn;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+
 /**
  * The host's part of a run under Robolectric: the permissions the system app holds, installed
- * packages, and reaching a tab of MainActivity's ViewPager2.
+ * packages, the SLED stand-in on the driver's serial port, and reaching a tab of MainActivity's
+ * ViewPager2.
  */
 final class AppHost {
     private AppHost() {}
@@ -40,5 +52,34 @@ final class AppHost {
         activity.viewPager.setCurrentItem(i, false);
         shadowOf(Looper.getMainLooper()).idle();
         return activity.fragmentItem.get(i).getView();
+    }
+
+    /**
+     * Attaches the SLED stand-in with the given state file: it serves one end of a socat pty pair
+     * and the driver's port setting (sled.port) names the other. Closing ends socat.
+     */
+    static Closeable sled(File state) throws Exception {
+        File dir = Files.createTempDirectory("sled").toFile();
+        File dev = new File(dir, "sled");
+        File host = new File(dir, "host");
+        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dev, "pty,raw,echo=0,link=" + host)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!dev.exists() || !host.exists()) {
+            if (System.currentTimeMillis() > deadline || !socat.isAlive()) {
+                socat.destroy();
+                throw new IOException("socat made no pty pair");
+            }
+            Thread.sleep(20);
+        }
+        new SledStandIn(state).serve(new FileInputStream(dev), new FileOutputStream(dev));
+        System.setProperty(SerProtocol.PORT_PROPERTY, host.getPath());
+        return () -> {
+            socat.destroy();
+            try {
+                socat.waitFor(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        };
     }
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -24,6 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
+import co.kr.veldazo.sled.Reader;
+import co.kr.veldazo.sled.SerProtocol;
+
+import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -34,7 +41,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Jobs A1-A3 and A5-A7 through MainActivity and its fragments. */
+/** Jobs A1-A7 through MainActivity and its fragments. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private MainActivity activity;
@@ -94,6 +101,45 @@ public class AppJobsTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.SupportWifi), ((ListItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals(activity.getString(R.string.BluetoothMacAddress), ((ListItem) list.getAdapter().getItem(4)).getTitle());
+    }
+
+    @Test
+    public void a4RfidConnectRowsDisconnect() throws Exception {
+        // no stand-in: the port cannot be opened and Connect shows the connect error
+        Reader.getReader(activity, new Handler(Looper.getMainLooper())).SD_Close();
+        System.setProperty(SerProtocol.PORT_PROPERTY, new File(activity.getCacheDir(), "no-sled").getPath());
+        AppHost.tab(activity, 2).findViewById(R.id.btnConnect).performClick();
+        assertEquals(activity.getString(R.string.ErrorRFIDConnect), ShadowToast.getTextOfLatestToast());
+
+        File state = new File("src/test/resources/sled-state.txt");
+        List<String> given = Files.readAllLines(state.toPath());
+        try (Closeable sled = AppHost.sled(state)) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            AppHost.tab(activity, 2).findViewById(R.id.btnConnect).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = activity.fragmentItem.get(2).getView().findViewById(R.id.rfidInfoList);
+            assertTrue(list.isShown());
+            assertEquals(9, list.getAdapter().getCount());
+            assertTrue(given.contains("set version " + ((ListItem) list.getAdapter().getItem(0)).getItem()));
+            assertTrue(given.contains("set serial " + ((ListItem) list.getAdapter().getItem(3)).getItem()));
+            assertEquals(activity.getString(R.string.Korea), ((ListItem) list.getAdapter().getItem(4)).getItem());
+
+            // the export's RFID row is enabled and writes the nine rows
+            ListView export = AppHost.tab(activity, 5).findViewById(R.id.exportItemList);
+            CheckBox rfid = export.getAdapter().getView(2, null, export).findViewById(R.id.checkbox);
+            assertTrue(rfid.isEnabled());
+            rfid.performClick();
+            activity.fragmentItem.get(5).getView().findViewById(R.id.btnExport).performClick();
+            File file = new File(Environment.getExternalStorageDirectory(), "BBDeviceInfo/rfidInfo.txt");
+            assertEquals(9, Files.readAllLines(file.toPath()).size());
+
+            // Disconnect switches back to Connect and greys the export row
+            AppHost.tab(activity, 2).findViewById(R.id.btnDisconnect).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.fragmentItem.get(2).getView().findViewById(R.id.btnConnect).isShown());
+            assertFalse(export.getAdapter().getView(2, null, export).findViewById(R.id.checkbox).isEnabled());
+            Reader.getReader(activity, new Handler(Looper.getMainLooper())).SD_Close();
+        }
     }
 
     @Test

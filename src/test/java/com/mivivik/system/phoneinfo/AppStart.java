@@ -1,5 +1,9 @@
 package com.mivivik.system.phoneinfo;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,8 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
-import android.os.Environment;
+import co.kr.veldazo.sled.SerProtocol;
 
+import java.io.Closeable;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,8 +29,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * The app's start under Robolectric: opens MainActivity, goes through its six tabs and prints what
- * each shows. Run: mvn -B -q test -Dtest=AppStart
+ * The app's start under Robolectric, with the SLED stand-in attached on a socat pty pair: opens
+ * MainActivity, goes through its six tabs and prints what each shows. Run:
+ * mvn -B -q test -Dtest=AppStart [-Dsled.state=stubs/sled-tags.txt]
+ * (the system properties and getprop's output come from the file GETPROP_FILE names, set in pom.xml).
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -43,8 +50,24 @@ public class AppStart {
                 ShadowSystemProperties.override(nv[0], nv[1]);
             }
         }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        File state = new File(System.getProperty("sled.state", "stubs/sled-tags.txt"));
+        try (Closeable sled = AppHost.sled(state)) {
+            System.out.println("== SLED stand-in (" + state + ") on " + System.getProperty(SerProtocol.PORT_PROPERTY));
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            tabs();
+            // Disconnect from the RFID tab, then close the reader before the stand-in goes
+            View view = AppHost.tab(activity, 2);
+            if (view.findViewById(R.id.btnDisconnect) != null) {
+                view.findViewById(R.id.btnDisconnect).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                Button connect = activity.fragmentItem.get(2).getView().findViewById(R.id.btnConnect);
+                System.out.println("== RFID tab after Disconnect: " + (connect != null ? "button " + connect.getText() : "info layout"));
+            }
+            RFIDInfoFragment.mReader.SD_Close();
+        }
+    }
 
+    private void tabs() throws Exception {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         System.out.println("== MainActivity: " + tabs.getTabCount() + " tabs");
         for (int i = 0; i < tabs.getTabCount(); i++) {
@@ -81,7 +104,7 @@ public class AppStart {
             return;
         }
         connect.performClick();
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         view = activity.fragmentItem.get(2).getView();
         if (view.findViewById(R.id.rfidInfoList) != null) {
             rows("RFID (connected)", view, R.id.rfidInfoList);
