@@ -53,7 +53,6 @@ public class AppJobsTest {
         ShadowSystemProperties.override("vendor.bluebird.camera.id1.name", "cam_barcode2468");
         AppHost.install("org.example.alpha", 7, "1.7");
         AppHost.install("org.example.beta", 12, "2.0.1");
-        RFIDInfoFragment.isRFIDConnected = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
