@@ -44,6 +44,7 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
         View view;
         // RFID (mReader) Object Initialize
         mReader = Reader.getReader(getContext(), handler);
+        mReader.SD_Open();
         // Get Current Connect State
         int connecdState = mReader.SD_GetConnectState();
 
@@ -55,6 +56,11 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
             isRFIDConnected = true;
             view = inflater.inflate(R.layout.fragment_rfid_info, container, false);
             btn = view.findViewById(R.id.btnDisconnect);
+            rfidInfo.clear();
+            rfidInfo(rfidInfo);
+            listView = view.findViewById(R.id.rfidInfoList);
+            listAdapter = new ListAdapter(view.getContext(), rfidInfo);
+            listView.setAdapter(listAdapter);
 
         } else {
             view = inflater.inflate(R.layout.fragment_non, container, false);
@@ -201,7 +207,13 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
 
     private void refreshLayout() {
         // Detach and attach re-run onCreateView, which reads the connect state again and picks the
-        // layout. This needs the fragment to be attached to a FragmentManager.
-        getFragmentManager().beginTransaction().detach(this).attach(this).commit();
+        // layout. This needs the fragment to be attached to a FragmentManager. Each is committed on
+        // its own (one transaction holding both does not re-create the view), and as ViewPager2
+        // added this fragment without a container, the new view replaces the old one in its page.
+        ViewGroup page = (ViewGroup) getView().getParent();
+        getFragmentManager().beginTransaction().detach(this).commitNow();
+        getFragmentManager().beginTransaction().attach(this).commitNow();
+        page.removeAllViews();
+        page.addView(getView());
     }
 }
