@@ -13,17 +13,17 @@ import standin.SledStandIn;
  * A pty pair made by socat: the SLED stand-in serves one end in-process, and the sled.port
  * property points the driver at the other.
  */
-class StandInLink implements Closeable {
+public class StandInLink implements Closeable {
     private final Process socat;
     final SledStandIn sled;
 
     /** serve false leaves the SLED end unanswered. */
-    StandInLink(File stateFile, boolean serve) throws Exception {
+    public StandInLink(File stateFile, boolean serve) throws Exception {
         File dir = Files.createTempDirectory("sled").toFile();
         File dev = new File(dir, "sled");
         File host = new File(dir, "host");
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dev, "pty,raw,echo=0,link=" + host)
-                .redirectErrorStream(true).start();
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         long deadline = System.currentTimeMillis() + 5000;
         while (!dev.exists() || !host.exists()) {
             if (System.currentTimeMillis() > deadline || !socat.isAlive()) {

@@ -10,16 +10,11 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
-import co.kr.veldazo.sled.SerProtocol;
-import standin.SledStandIn;
+import co.kr.veldazo.sled.StandInLink;
+
 
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part of a run under Robolectric: the permissions the system app holds, installed
@@ -59,27 +54,6 @@ final class AppHost {
      * and the driver's port setting (sled.port) names the other. Closing ends socat.
      */
     static Closeable sled(File state) throws Exception {
-        File dir = Files.createTempDirectory("sled").toFile();
-        File dev = new File(dir, "sled");
-        File host = new File(dir, "host");
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + dev, "pty,raw,echo=0,link=" + host)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!dev.exists() || !host.exists()) {
-            if (System.currentTimeMillis() > deadline || !socat.isAlive()) {
-                socat.destroy();
-                throw new IOException("socat made no pty pair");
-            }
-            Thread.sleep(20);
-        }
-        new SledStandIn(state).serve(new FileInputStream(dev), new FileOutputStream(dev));
-        System.setProperty(SerProtocol.PORT_PROPERTY, host.getPath());
-        return () -> {
-            socat.destroy();
-            try {
-                socat.waitFor(5, TimeUnit.SECONDS);
-            } catch (InterruptedException ignored) {
-            }
-        };
+        return new StandInLink(state, true);
     }
 }
