@@ -12,10 +12,6 @@ public class KeyMapperData {
         this.targetKey = targetKey;
     }
 
-    public int getSourceKey() {
-        return sourceKey;
-    }
-
     public int getTargetKey() {
         return targetKey;
     }

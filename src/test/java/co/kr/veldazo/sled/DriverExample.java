@@ -34,6 +34,20 @@ import standin.SledStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class DriverExample {
     private final Map<String, Integer> tags = new LinkedHashMap<>();
+    private final String password = System.getProperty("sled.password", "00000000");
+    private final String data = System.getProperty("sled.write", "C0DE2024");
+
+    /** Keeps each inventoried tag's RSSI and prints every other event. */
+    private Handler handler() {
+        return new Handler(Looper.getMainLooper(), m -> {
+            if (m.what == 2 && m.arg1 == 32) {
+                tags.put((String) m.obj, m.arg2);
+            } else {
+                System.out.println("  event what=" + m.what + " arg1=" + m.arg1 + " arg2=" + m.arg2 + " obj=" + m.obj);
+            }
+            return true;
+        });
+    }
 
     @Test
     public void reader() throws Exception {
@@ -53,17 +67,7 @@ public class DriverExample {
 
     /** Reader over the serial port (sled.port, set by StandInLink). */
     private void runReader() {
-        String password = System.getProperty("sled.password", "00000000");
-        String data = System.getProperty("sled.write", "C0DE2024");
-        Handler handler = new Handler(Looper.getMainLooper(), m -> {
-            if (m.what == 2 && m.arg1 == 32) {
-                tags.put((String) m.obj, m.arg2);
-            } else {
-                System.out.println("  event what=" + m.what + " arg1=" + m.arg1 + " arg2=" + m.arg2 + " obj=" + m.obj);
-            }
-            return true;
-        });
-        Reader reader = Reader.getReader(RuntimeEnvironment.getApplication(), handler);
+        Reader reader = Reader.getReader(RuntimeEnvironment.getApplication(), handler());
         System.out.println("Reader.SD_Open: " + reader.SD_Open());
         System.out.println("SD_Wakeup: " + reader.SD_Wakeup());
         pump(1000);
@@ -115,17 +119,7 @@ public class DriverExample {
 
     /** BTReader over Bluetooth to the bonded device at address. */
     private void runBTReader(String address) {
-        String password = System.getProperty("sled.password", "00000000");
-        String data = System.getProperty("sled.write", "C0DE2024");
-        Handler handler = new Handler(Looper.getMainLooper(), m -> {
-            if (m.what == 2 && m.arg1 == 32) {
-                tags.put((String) m.obj, m.arg2);
-            } else {
-                System.out.println("  event what=" + m.what + " arg1=" + m.arg1 + " arg2=" + m.arg2 + " obj=" + m.obj);
-            }
-            return true;
-        });
-        BTReader reader = BTReader.getReader(RuntimeEnvironment.getApplication(), handler);
+        BTReader reader = BTReader.getReader(RuntimeEnvironment.getApplication(), handler());
         System.out.println("BTReader.SD_Open: " + reader.SD_Open());
         System.out.println("BT_Enable: " + reader.BT_Enable());
         for (BluetoothDevice d : reader.BT_GetPairedDevices()) {
