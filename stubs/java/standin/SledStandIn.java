@@ -53,7 +53,8 @@ public class SledStandIn {
     private final List<String> channels = new ArrayList<>();
     private final List<int[]> selectionNumbers = new ArrayList<>();
     private final List<byte[]> selectionMasks = new ArrayList<>();
-    private String dynProfile = "";
+    private final List<String> channelDefaults = new ArrayList<>();
+    private String dynProfile = "", libVersion = "1.4.0";
     private boolean selectionApplied;
     private boolean scannerEnabled = true, aim, illumination;
     private int nextLabel;
@@ -103,6 +104,7 @@ public class SledStandIn {
         valueDefaults = new HashMap<>(values);
         moduleDefaults = new HashMap<>(module);
         libraryDefaults = new HashMap<>(library);
+        channelDefaults.addAll(channels);
     }
 
     private void set(String name, String v) {
@@ -117,6 +119,9 @@ public class SledStandIn {
             case "region": module.put(11, Integer.parseInt(v)); break;
             case "power": values.put(31, Integer.parseInt(v) * 10); break;
             case "channels": channels.addAll(Arrays.asList(v.split(","))); break;
+            case "rfidversion": values.put(22, Integer.parseInt(v)); break;
+            case "libversion": libVersion = v; break;
+            case "btversion": texts.put(0x17, v); break;
             default: throw new IllegalArgumentException("unknown setting " + name);
         }
     }
@@ -290,7 +295,10 @@ public class SledStandIn {
                 module.put(id, Integer.parseInt(p.getText()));
                 return reply(0);
             }
-            case 0x14: return reply(library.getOrDefault(p.getInt(), -1));
+            case 0x14: {
+                int id = p.getInt();
+                return id == 21 ? reply(0, libVersion) : reply(library.getOrDefault(id, -1));
+            }
             case 0x15: {
                 int id = p.getInt();
                 if (!library.containsKey(id)) return reply(-1);
@@ -301,6 +309,8 @@ public class SledStandIn {
                 values.putAll(valueDefaults);
                 module.putAll(moduleDefaults);
                 library.putAll(libraryDefaults);
+                channels.clear();
+                channels.addAll(channelDefaults);
                 return reply(0);
             case 0x17: dynProfile = p.getText(); return reply(0);
             case 0x18: {

@@ -3416,17 +3416,19 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     /**
-     * Returns 2 with no protocol, 1 on low battery (after pausing), 0 when protocol.barcodeService
+     * Returns 1 on low battery (after pausing), 2 with no protocol, 0 when protocol.barcodeService
      * is set, and 1 otherwise.
      */
     @Override
     public int BC_GetBarcodeState() {
         Logger.log(3, false, TAG, "BC_GetBarcodeState");
-        if (this.protocol == null) {
-            return 2;
-        } else if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+        if (getBatteryLevel() <= 4) {
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return 1;
+        } else if (this.protocol == null) {
+            return 2;
         } else {
             return this.protocol.barcodeService != null ? 0 : 1;
         }

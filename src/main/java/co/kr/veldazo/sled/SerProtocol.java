@@ -39,8 +39,6 @@ public class SerProtocol {
     /** The serial port's path is this system property, or DEFAULT_PORT. */
     public static final String PORT_PROPERTY = "sled.port";
     public static final String DEFAULT_PORT = "/dev/ttyHSL1";
-    /** The driver's own library version (library parameter 21). */
-    public static final String LIBRARY_VERSION = "1.4.0";
 
     static final int FRAME_START = 0xA5;
     static final int T_WAKEUP = 0x01, T_SD = 0x02, T_SB = 0x03, T_RF = 0x04, T_REPLY = 0x80, T_EVENT = 0x45;
@@ -234,13 +232,12 @@ public class SerProtocol {
         return intRequest(T_RF, RF_SET_MODULE, new Fields().putInt(id).putText(value).bytes());
     }
 
-    /** Library parameter 21 is the driver's own version; the others live in the RFID module. "" when unreadable. */
+    /** A library parameter of the RFID module: its text (21, the library version) or value; "" when unreadable. */
     public String getLibraryParameter(int id) {
-        if (id == 21) {
-            return LIBRARY_VERSION;
-        }
-        int value = intRequest(T_RF, RF_GET_LIBRARY, new Fields().putInt(id).bytes());
-        return value < 0 ? "" : Integer.toString(value);
+        Fields f = new Fields(running ? request(T_RF, RF_GET_LIBRARY, new Fields().putInt(id).bytes()) : null);
+        int value = f.getInt();
+        byte[] text = f.getBlob();
+        return value < 0 ? "" : text.length > 0 ? new String(text, StandardCharsets.UTF_8) : Integer.toString(value);
     }
 
     public int setLibraryParameter(int id, String value) {

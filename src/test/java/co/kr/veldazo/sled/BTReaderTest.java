@@ -126,8 +126,9 @@ public class BTReaderTest {
     }
 
     @Test
-    public void sledJobsOverBluetooth() {
+    public void sledJobsOverBluetooth() throws Exception {
         connect();
+        assertEquals(ReaderTest.given("btversion"), reader.SD_GetBTVersion());
         assertEquals("SLEDFW-20170315-R2.3", reader.SD_GetVersion());
         assertEquals("RFR900N-2017A0042", reader.SD_GetSerialNumber());
         assertEquals(76, reader.SD_GetBatteryStatus());

@@ -108,9 +108,10 @@ public class BarcodeControlTest {
         assertEquals(1, reader.BC_GetBarcodeState());
         assertFalse(handheld.scanner.isScanning());
         assertTrue(reader.SD_Close());
+        assertEquals(1, reader.BC_GetBarcodeState());
+        handheld.setBattery(80);
         assertEquals(2, reader.BC_GetBarcodeState());
         // A handheld without the scanner and keymapper services binds nothing.
-        handheld.setBattery(80);
         reader = BTReader.getReader(RuntimeEnvironment.getApplication(), handler);
         assertTrue(reader.SD_Open());
         assertEquals(1, reader.BC_GetBarcodeState());

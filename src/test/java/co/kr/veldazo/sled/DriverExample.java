@@ -132,6 +132,7 @@ public class DriverExample {
         System.out.println("BT_GetConnectState: " + reader.BT_GetConnectState());
         System.out.println("BT_GetConnectedDeviceName: " + reader.BT_GetConnectedDeviceName());
         System.out.println("BT_GetConnectedDeviceAddr: " + reader.BT_GetConnectedDeviceAddr());
+        System.out.println("SD_GetBTVersion: " + reader.SD_GetBTVersion());
         System.out.println("SD_GetVersion: " + reader.SD_GetVersion());
         System.out.println("SD_GetSerialNumber: " + reader.SD_GetSerialNumber());
         System.out.println("SD_GetBatteryStatus: " + reader.SD_GetBatteryStatus());

@@ -27,10 +27,16 @@ import org.robolectric.RuntimeEnvironment;
 /** Reader's jobs L1 to L9 against the SLED stand-in on a socat pty pair. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
-    static final File STATE = new File("src/test/resources/sled-state.txt");
+    static final File STATE = new File("stubs/sled-tags.txt");
     private final List<Message> messages = new ArrayList<>();
     private StandInLink link;
     private Reader reader;
+
+    /** The value the state file sets under name. */
+    static String given(String name) throws Exception {
+        return Files.readAllLines(STATE.toPath()).stream().filter(l -> l.startsWith("set " + name + " "))
+                .findFirst().get().substring(5 + name.length());
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -126,7 +132,7 @@ public class ReaderTest {
     }
 
     @Test
-    public void radioSettingsReadBack() {
+    public void radioSettingsReadBack() throws Exception {
         connect();
         assertEquals(27, reader.RF_GetRadioPowerState());
         assertEquals(0, reader.RF_SetRadioPowerState(20));
@@ -150,9 +156,11 @@ public class ReaderTest {
         assertEquals(2, reader.RF_GetRFMode());
         assertEquals(0, reader.RF_SetDutyCycle(100));
         assertEquals(100, reader.RF_GetDutyCycle());
-        assertEquals(SerProtocol.LIBRARY_VERSION, reader.RF_GetLibVersion());
+        assertEquals(given("libversion"), reader.RF_GetLibVersion());
+        assertEquals(given("rfidversion"), reader.RF_GetRFIDVersion());
         assertEquals(0, reader.RF_ResetConfigToFactoryDefaults());
         assertEquals(27, reader.RF_GetRadioPowerState());
+        assertEquals(given("channels"), String.join(",", reader.RF_GetEnableChannels()));
     }
 
     @Test

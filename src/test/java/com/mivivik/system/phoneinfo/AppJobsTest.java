@@ -110,7 +110,7 @@ public class AppJobsTest {
         AppHost.tab(activity, 2).findViewById(R.id.btnConnect).performClick();
         assertEquals(activity.getString(R.string.ErrorRFIDConnect), ShadowToast.getTextOfLatestToast());
 
-        File state = new File("src/test/resources/sled-state.txt");
+        File state = new File("stubs/sled-tags.txt");
         List<String> given = Files.readAllLines(state.toPath());
         try (Closeable sled = AppHost.sled(state)) {
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -119,8 +119,10 @@ public class AppJobsTest {
             ListView list = activity.fragmentItem.get(2).getView().findViewById(R.id.rfidInfoList);
             assertTrue(list.isShown());
             assertEquals(9, list.getAdapter().getCount());
-            assertTrue(given.contains("set version " + ((ListItem) list.getAdapter().getItem(0)).getItem()));
-            assertTrue(given.contains("set serial " + ((ListItem) list.getAdapter().getItem(3)).getItem()));
+            String[] names = {"version", "libversion", "rfidversion", "serial"};
+            for (int i = 0; i < names.length; i++) {
+                assertTrue(given.contains("set " + names[i] + " " + ((ListItem) list.getAdapter().getItem(i)).getItem()));
+            }
             assertEquals(activity.getString(R.string.Korea), ((ListItem) list.getAdapter().getItem(4)).getItem());
 
             // the export's RFID row is enabled and writes the nine rows
