@@ -15,7 +15,6 @@ import android.os.Message;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
@@ -76,16 +75,8 @@ public class BTReaderTest {
         ReflectionHelpers.setStaticField(BTReader.class, "instance", null);
     }
 
-    /** Delivers the handler's messages until one matches, for at most 5 s. */
     private Message await(Predicate<Message> match) {
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            for (Message m : messages) {
-                if (match.test(m)) return m;
-            }
-            SledUtil.sleepMillis(20);
-        }
-        throw new AssertionError("no such message");
+        return ReaderTest.await(messages, match);
     }
 
     private void connect() {

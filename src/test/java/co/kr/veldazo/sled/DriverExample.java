@@ -72,27 +72,13 @@ public class DriverExample {
         System.out.println("SD_Wakeup: " + reader.SD_Wakeup());
         pump(1000);
         System.out.println("SD_GetConnectState: " + reader.SD_GetConnectState());
-        System.out.println("SD_GetVersion: " + reader.SD_GetVersion());
-        System.out.println("SD_GetSerialNumber: " + reader.SD_GetSerialNumber());
-        System.out.println("SD_GetBatteryStatus: " + reader.SD_GetBatteryStatus());
-        System.out.println("RF_GetRadioPowerState: " + reader.RF_GetRadioPowerState());
-        System.out.println("RF_SetRadioPowerState(" + (reader.RF_GetRadioPowerState() - 1) + "): "
-                + reader.RF_SetRadioPowerState(reader.RF_GetRadioPowerState() - 1));
-        System.out.println("RF_GetRadioPowerState: " + reader.RF_GetRadioPowerState());
-        System.out.println("RF_PerformInventory: " + reader.RF_PerformInventory(true, false, false));
-        pump(500);
-        System.out.println("RF_StopInventory: " + reader.RF_StopInventory());
-        tags.forEach((epc, rssi) -> System.out.println("  tag " + epc + " RSSI " + rssi + "%"));
+        sledAndInventory(reader);
         if (!tags.isEmpty()) {
             String epc = tags.keySet().iterator().next();
             SelectionCriterias sc = new SelectionCriterias();
             sc.makeCriteria(1, epc, 4, epc.length() * 4, 0);
             System.out.println("RF_SetSelection(" + epc + "): " + reader.RF_SetSelection(sc));
-            System.out.println("RF_READ(USER, 0, 2): " + reader.RF_READ(3, 0, 2, password, true));
-            pump(200);
-            System.out.println("RF_WRITE(USER, 0, " + data + "): " + reader.RF_WRITE(3, 0, data, password, true));
-            System.out.println("RF_READ(USER, 0, 2): " + reader.RF_READ(3, 0, 2, password, true));
-            pump(200);
+            readWriteRead(reader, true);
         }
         System.out.println("SD_Disconnect: " + reader.SD_Disconnect());
         pump(500);
@@ -133,23 +119,34 @@ public class DriverExample {
         System.out.println("BT_GetConnectedDeviceName: " + reader.BT_GetConnectedDeviceName());
         System.out.println("BT_GetConnectedDeviceAddr: " + reader.BT_GetConnectedDeviceAddr());
         System.out.println("SD_GetBTVersion: " + reader.SD_GetBTVersion());
+        sledAndInventory(reader);
+        readWriteRead(reader, false);
+        System.out.println("BT_Disconnect: " + reader.BT_Disconnect());
+        System.out.println("BT_GetConnectState: " + reader.BT_GetConnectState());
+        System.out.println("SD_Close: " + reader.SD_Close());
+    }
+
+    /** The SLED's versions and battery, the radio power lowered by one, then an inventory of its tags. */
+    private void sledAndInventory(AbstractReader reader) {
         System.out.println("SD_GetVersion: " + reader.SD_GetVersion());
         System.out.println("SD_GetSerialNumber: " + reader.SD_GetSerialNumber());
         System.out.println("SD_GetBatteryStatus: " + reader.SD_GetBatteryStatus());
         int power = reader.RF_GetRadioPowerState();
+        System.out.println("RF_GetRadioPowerState: " + power);
         System.out.println("RF_SetRadioPowerState(" + (power - 1) + "): " + reader.RF_SetRadioPowerState(power - 1));
         System.out.println("RF_GetRadioPowerState: " + reader.RF_GetRadioPowerState());
         System.out.println("RF_PerformInventory: " + reader.RF_PerformInventory(true, false, false));
         pump(500);
         System.out.println("RF_StopInventory: " + reader.RF_StopInventory());
         tags.forEach((epc, rssi) -> System.out.println("  tag " + epc + " RSSI " + rssi + "%"));
-        System.out.println("RF_READ(USER, 0, 2): " + reader.RF_READ(3, 0, 2, password, false));
+    }
+
+    /** USER bank words 0 and 1 read, written with the example's data and read again. */
+    private void readWriteRead(AbstractReader reader, boolean selected) {
+        System.out.println("RF_READ(USER, 0, 2): " + reader.RF_READ(3, 0, 2, password, selected));
         pump(200);
-        System.out.println("RF_WRITE(USER, 0, " + data + "): " + reader.RF_WRITE(3, 0, data, password, false));
-        System.out.println("RF_READ(USER, 0, 2): " + reader.RF_READ(3, 0, 2, password, false));
+        System.out.println("RF_WRITE(USER, 0, " + data + "): " + reader.RF_WRITE(3, 0, data, password, selected));
+        System.out.println("RF_READ(USER, 0, 2): " + reader.RF_READ(3, 0, 2, password, selected));
         pump(200);
-        System.out.println("BT_Disconnect: " + reader.BT_Disconnect());
-        System.out.println("BT_GetConnectState: " + reader.BT_GetConnectState());
-        System.out.println("SD_Close: " + reader.SD_Close());
     }
 }

@@ -52,8 +52,12 @@ public class ReaderTest {
         link.close();
     }
 
-    /** Delivers the handler's messages until one matches, for at most 5 s. */
     private Message await(Predicate<Message> match) {
+        return await(messages, match);
+    }
+
+    /** Delivers the handler's messages, kept in messages, until one matches, for at most 5 s. */
+    static Message await(List<Message> messages, Predicate<Message> match) {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; ) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Message m : new ArrayList<>(messages)) {
