@@ -420,12 +420,16 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     /**
-     * No Bluetooth or condition guards run here. The mapped code is compared with the device's
-     * current region (config 11, as RF_GetRegion reads), and codes outside 0..37 return false.
+     * Of the guards only checkCondition runs here: without a protocol this returns false. The
+     * mapped code is compared with the device's current region (config 11, as RF_GetRegion reads),
+     * and codes outside 0..37 return false.
      */
     @Override
     public boolean RF_checkRegionISO(String countryNameStr) {
         Logger.log(3, false, TAG, "RF_GetRegion");
+        if (!checkCondition()) {
+            return false;
+        }
         int countryCode = this.protocol.getCountryCode(countryNameStr);
         if (countryCode > 37 || countryCode < 0) {
             Logger.log(0, true, TAG, "RFRegion range = SDConsts.RFRegion.KOREA ~ SDConsts.RFRegion.MYANMAR");
@@ -3302,9 +3306,12 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     @Override
     public int BC_SetTriggerState(boolean state) {
         Logger.log(3, false, TAG, "BC_SetTriggerState");
-        // At battery level 4 or below, barcode is paused and -12 returned before any other check.
+        // At battery level 4 or below, barcode is paused (where there is a protocol) and -12
+        // returned before any other check.
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3343,7 +3350,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     public int BC_PauseBarcode() {
         Logger.log(3, false, TAG, "BC_PauseBarcode");
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3362,7 +3371,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     public int BC_ResumeBarcode() {
         Logger.log(3, false, TAG, "BC_ResumeBarcode");
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3391,7 +3402,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             return;
         }
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             listener.onCompleted(-12);
             return;
         }
@@ -3635,7 +3648,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             Logger.log(0, true, TAG, "BCBarcodeTriggerMode range = SDConsts.BCBarcodeTriggerMode.LEVEL ~ SDConsts.BCBarcodeTriggerMode.AUTOSTAND");
             return -3;
         } else if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3661,7 +3676,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     public int BC_GetBarcodeTriggerMode() {
         Logger.log(3, false, TAG, "BC_GetBarcodeTriggerMode");
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3699,7 +3716,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         Logger.log(3, false, TAG, "BC_SetBarcodeMultiScan");
         if (state == 0 || state == 1) {
             if (getBatteryLevel() <= 4) {
-                this.protocol.pauseBarcode();
+                if (this.protocol != null) {
+                    this.protocol.pauseBarcode();
+                }
                 return -12;
             } else if (!checkCondition()) {
                 return -7;
@@ -3724,7 +3743,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     public int BC_GetBarcodeMultiScanState() {
         Logger.log(3, false, TAG, "BC_GetBarcodeMultiScanState");
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3750,7 +3771,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             Logger.log(0, true, TAG, "BCBarcodeMultiNumber range = SDConsts.BCBarcodeMultiNumber.MIN ~ SDConsts.BCBarcodeMultiNumber.MAX");
             return -3;
         } else if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3772,7 +3795,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     public int BC_GetBarcodeMultiScanNumber() {
         Logger.log(3, false, TAG, "BC_SetBarcodeMultiScanNumber");
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -3807,7 +3832,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         Logger.log(3, false, TAG, "BC_SetBarcodeMultiScanType");
         if (type == 0 || type == 1) {
             if (getBatteryLevel() <= 4) {
-                this.protocol.pauseBarcode();
+                if (this.protocol != null) {
+                    this.protocol.pauseBarcode();
+                }
                 return -12;
             } else if (!checkCondition()) {
                 return -7;
@@ -3832,7 +3859,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     public int BC_GetBarcodeMultiScanType() {
         Logger.log(3, false, TAG, "BC_GetBarcodeMultiScanType");
         if (getBatteryLevel() <= 4) {
-            this.protocol.pauseBarcode();
+            if (this.protocol != null) {
+                this.protocol.pauseBarcode();
+            }
             return -12;
         } else if (!checkCondition()) {
             return -7;
@@ -4163,9 +4192,10 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 Logger.log(0, true, TAG, "This RFR900 can't change to other region except JAPAN_2.");
                 return false;
             case 4:
-                // "RFR900CL" also contains "RFR900C", so the CL family is excluded explicitly from
-                // module type 4.
-                if ((!serialStr.contains("RFR900C") && !serialStr.contains("RFR900SC")) || serialStr.contains("RFR900CL")) {
+                // "RFR900CL" also contains "RFR900C", and "RFR900SCL" "RFR900SC", so the CL family
+                // is excluded explicitly from module type 4.
+                if ((!serialStr.contains("RFR900C") && !serialStr.contains("RFR900SC")) || serialStr.contains("RFR900CL")
+                        || serialStr.contains("RFR900SCL")) {
                     Logger.log(0, true, TAG, "This RFR900 can't change to other region except CHINA.");
                     return false;
                 }

@@ -392,9 +392,9 @@ public class Reader extends AbstractReader implements ISerialManager {
                 break;
             case 4:
                 // && binds tighter than ||, so this reads (no "RFR900C" and no "RFR900SC") or
-                // "RFR900CL". A serial containing "RFR900CL" is rejected for type 4 even though it
-                // also contains "RFR900C".
-                if (!sn.contains("RFR900C") && !sn.contains("RFR900SC") || sn.contains("RFR900CL")) {
+                // "RFR900CL" or "RFR900SCL". A serial containing "RFR900CL" or "RFR900SCL" is
+                // rejected for type 4 even though it also contains "RFR900C" or "RFR900SC".
+                if (!sn.contains("RFR900C") && !sn.contains("RFR900SC") || sn.contains("RFR900CL") || sn.contains("RFR900SCL")) {
                     Logger.log(0, true, TAG, "This RFR900 can't change to other region except CHINA.");
                     return false;
                 }
@@ -808,6 +808,9 @@ public class Reader extends AbstractReader implements ISerialManager {
     @Override
     public boolean RF_checkRegionISO(String selectedRegion) {
         Logger.log(3, false, TAG, "RF_checkRegionISO");
+        if (!isReady()) {
+            return false;
+        }
         // An unknown code and a region different from the current one both give false.
         int selectedRegion_int = serial.getRegionIndex(selectedRegion);
 
@@ -4730,10 +4733,12 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int BC_SetTriggerState(boolean onOff) {
         Logger.log(3, false, TAG, "BC_SetTriggerState");
 
-        // The terminal battery check runs before isReady. At 4 or less, the scan is paused and -12
-        // returned whatever the reader state.
+        // The terminal battery check runs before isReady. At 4 or less, the scan is paused (where
+        // there is a serial) and -12 returned whatever the reader state.
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -4774,7 +4779,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         Logger.log(3, false, TAG, "BC_PauseBarcode");
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -4801,7 +4808,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         Logger.log(3, false, TAG, "BC_ResumeBarcode");
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -4841,7 +4850,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             listener.onCompleted(-12);
             return;
         }
@@ -5167,7 +5178,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5194,7 +5207,9 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int BC_GetBarcodeTriggerMode() {
         Logger.log(3, false, TAG, "BC_GetBarcodeTriggerMode");
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5248,7 +5263,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5275,7 +5292,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         Logger.log(3, false, TAG, "BC_GetBarcodeMultiScanState");
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5307,7 +5326,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5333,7 +5354,9 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int BC_GetBarcodeMultiScanNumber() {
         Logger.log(3, false, TAG, "BC_GetBarcodeMultiScanNumber");
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5380,7 +5403,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 
@@ -5406,7 +5431,9 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int BC_GetBarcodeMultiScanType() {
         Logger.log(3, false, TAG, "BC_GetBarcodeMultiScanType");
         if (getBatteryLevel() <= 4) {
-            serial.pauseBarcode();
+            if (serial != null) {
+                serial.pauseBarcode();
+            }
             return -12;
         }
 

@@ -117,7 +117,7 @@ class SledUtil {
         // Masking reads the byte as unsigned 0..255, so (byte)-1 gives "255".
         int v = _v & 0xFF;
 
-        if( v < 16) sb.append('0');
+        if( v < 10) sb.append('0');
         sb.append(Integer.toString(v, 10));
 
         return sb.toString();
@@ -238,7 +238,8 @@ class SledUtil {
     }
 
     /**
-     * Zero or negative does nothing. An interrupt is logged and ends the wait early.
+     * Zero or negative does nothing. An interrupt is logged and ends the wait early, and the
+     * thread's interrupt status is kept for the caller.
      */
     protected static void sleepMillis(long _t) {
         if( _t > 0 ) {
@@ -247,6 +248,7 @@ class SledUtil {
             }
             catch (InterruptedException e) {
                 Logger.log(0, true, tag, e.toString());
+                Thread.currentThread().interrupt();
             }
         }
     }

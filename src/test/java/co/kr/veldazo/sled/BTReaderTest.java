@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothSocket;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -30,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -56,17 +56,18 @@ public class BTReaderTest {
         shadowOf(sled).setCreatedBond(true);
         sled.createBond();
         shadowOf(adapter).setBondedDevices(new HashSet<>(Collections.singleton(sled)));
-        BluetoothSocket socket = sled.createRfcommSocketToServiceRecord(
-                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
-        ShadowBluetoothSocket link = shadowOf(socket);
         // The SLED sits on its charger: BTReader updates firmware only while it charges.
-        File state = File.createTempFile("sled-state", ".txt");
-        state.deleteOnExit();
-        Files.write(state.toPath(), (new String(Files.readAllBytes(ReaderTest.STATE.toPath())) + "\nset charging 1\n").getBytes());
-        new SledStandIn(state).serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
+        serve(sled, "set charging 1");
         reader = BTReader.getReader(RuntimeEnvironment.getApplication(),
                 new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m))));
         assertTrue(reader.SD_Open());
+    }
+
+    /** Puts a SLED stand-in with the state file's values and extraState on device's RFCOMM socket. */
+    private static void serve(BluetoothDevice device, String extraState) throws Exception {
+        ShadowBluetoothSocket link = shadowOf(device.createRfcommSocketToServiceRecord(
+                UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+        new SledStandIn(ReaderTest.state(extraState)).serve(link.getOutputStreamSink(), link.getInputStreamFeeder());
     }
 
     @After
@@ -114,6 +115,19 @@ public class BTReaderTest {
         assertTrue(reader.BT_Disable());
         assertFalse(reader.BT_IsEnabled());
         assertEquals(-15, reader.RF_GetRadioPowerState());
+        assertTrue(reader.SD_Close());
+        assertFalse(reader.RF_checkRegionISO("KOR"));
+    }
+
+    /** A Chile SLED whose serial has the S form keeps to Chile's region, not China's. */
+    @Test
+    public void chileSledRefusesChinaRegion() throws Exception {
+        ShadowBluetoothDevice.reset(); // the next RFCOMM socket is a new one, with this SLED on it
+        serve(sled, "set serial RFR900SCL-2017A0042");
+        connect();
+        assertEquals(-1, reader.RF_SetRegion(7));
+        assertEquals(0, reader.RF_SetRegion(32));
+        assertEquals(32, reader.RF_GetRegion());
     }
 
     @Test

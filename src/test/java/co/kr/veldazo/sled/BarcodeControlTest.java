@@ -109,6 +109,9 @@ public class BarcodeControlTest {
         assertFalse(handheld.scanner.isScanning());
         assertTrue(reader.SD_Close());
         assertEquals(1, reader.BC_GetBarcodeState());
+        // with no link opened or left, a low battery still reports -12
+        assertEquals(-12, reader.BC_SetTriggerState(true));
+        assertEquals(-12, Reader.getReader(handheld, handler).BC_SetTriggerState(true));
         handheld.setBattery(80);
         assertEquals(2, reader.BC_GetBarcodeState());
         // A handheld without the scanner and keymapper services binds nothing.

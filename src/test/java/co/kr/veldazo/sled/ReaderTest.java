@@ -1,6 +1,7 @@
 package co.kr.veldazo.sled;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +37,24 @@ public class ReaderTest {
     static String given(String name) throws Exception {
         return Files.readAllLines(STATE.toPath()).stream().filter(l -> l.startsWith("set " + name + " "))
                 .findFirst().get().substring(5 + name.length());
+    }
+
+    /** A copy of the state file with extraState added, whose settings win over the file's. */
+    static File state(String extraState) throws Exception {
+        File state = File.createTempFile("sled-state", ".txt");
+        state.deleteOnExit();
+        Files.write(state.toPath(), (new String(Files.readAllBytes(STATE.toPath())) + "\n" + extraState + "\n").getBytes());
+        return state;
+    }
+
+    /** Closes the reader and its stand-in, and opens it again on a new stand-in with state. */
+    private void relink(File state, boolean serve) throws Exception {
+        reader.SD_Close();
+        link.close();
+        link = new StandInLink(state, serve);
+        reader = Reader.getReader(RuntimeEnvironment.getApplication(),
+                new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m))));
+        assertTrue(reader.SD_Open());
     }
 
     @Before
@@ -167,6 +186,16 @@ public class ReaderTest {
         assertEquals(given("channels"), String.join(",", reader.RF_GetEnableChannels()));
     }
 
+    /** A Chile SLED whose serial has the S form keeps to Chile's region, not China's. */
+    @Test
+    public void chileSledRefusesChinaRegion() throws Exception {
+        relink(state("set serial RFR900SCL-2017A0042"), true);
+        connect();
+        assertEquals(-1, reader.RF_SetRegion(7));
+        assertEquals(0, reader.RF_SetRegion(32));
+        assertEquals(32, reader.RF_GetRegion());
+    }
+
     @Test
     public void selectionIsSentAndReadBack() {
         connect();
@@ -293,11 +322,8 @@ public class ReaderTest {
         assertEquals(-3, reader.RF_SetRadioPowerState(31));
         assertEquals(-3, reader.SD_UpdateSLEDFirmware(null));
         reader.SD_Close();
-        link.close();
-        link = new StandInLink(STATE, false);
-        reader = Reader.getReader(RuntimeEnvironment.getApplication(),
-                new Handler(Looper.getMainLooper(), m -> messages.add(Message.obtain(m))));
-        assertTrue(reader.SD_Open());
+        assertFalse(reader.RF_checkRegionISO("KOR"));
+        relink(STATE, false);
         assertEquals(-32, reader.SD_GetConnectState());
         assertEquals(-32, reader.SD_Wakeup());
         assertEquals(-1, await(m -> m.what == 1 && m.arg1 == 47).arg2);
