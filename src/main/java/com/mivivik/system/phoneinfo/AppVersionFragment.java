@@ -66,7 +66,7 @@ public class AppVersionFragment extends Fragment {
         // getContext() needs the fragment to be attached.
         PackageManager pm = getContext().getPackageManager();
 
-        List<PackageInfo> p = pm.getInstalledPackages(1048576);
+        List<PackageInfo> p = pm.getInstalledPackages(0);
 
         // Cleared first so that recreating the view does not duplicate entries.
         appVersion.clear();

@@ -108,7 +108,7 @@ public class ExportFragment extends Fragment {
     }
 
     /** 선택한 항목의 정보를 파일로 저장 **/
-    private void exportInfo(int index){
+    private void exportInfo(int index) throws IOException {
         // Index 0 to 5 follows the label order in onCreateView; any other index writes nothing.
         switch (index){
             case 0:
@@ -144,13 +144,15 @@ public class ExportFragment extends Fragment {
     /** 디바이스 로그 파일 저장 **/
     private void saveLog(){
         // The logs are copied into a deviceLog subfolder, but zipEntry drops folder names, so
-        // these files end up at the root of the zip.
+        // these files end up at the root of the zip. A device without a log folder copies none.
         File storage = new File(storageDir + File.separator + "deviceLog");
         File log = new File(logDir);
         if (!storage.exists()){
-            storage.mkdir();
+            storage.mkdirs();
         }
-        copy(log,storage);
+        if (log.isDirectory()) {
+            copy(log,storage);
+        }
 
     }
 
@@ -164,18 +166,15 @@ public class ExportFragment extends Fragment {
                 copy(file, newFile);
             }
             else {
-                try{
-                    // Copies in 1024-byte chunks and writes only the bytes read. A failure on one
-                    // file is logged and the loop moves on to the next file.
-                    FileInputStream inputStream = new FileInputStream(file);
-                    FileOutputStream outputStream = new FileOutputStream(newFile);
+                // Copies in 1024-byte chunks and writes only the bytes read. A failure on one
+                // file is logged and the loop moves on to the next file; both streams are closed.
+                try (FileInputStream inputStream = new FileInputStream(file);
+                     FileOutputStream outputStream = new FileOutputStream(newFile)) {
                     byte[] buffer = new byte[1024];
                     int read = 0;
                     while ((read = inputStream.read(buffer)) != -1) {
                         outputStream.write(buffer, 0, read);
                     }
-                    inputStream.close();
-                    outputStream.close();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -184,13 +183,14 @@ public class ExportFragment extends Fragment {
     }
 
     /** Device 리스트 파일을 저장 **/
-    private void saveDeviceInfo(ArrayList<ListItem> item, String fName)
+    private void saveDeviceInfo(ArrayList<ListItem> item, String fName) throws IOException
     {
         // An empty list writes no file and only shows ItemError. The click handler still counts
-        // the item as exported.
+        // the item as exported. A write error is passed on, and the click handler reports it.
         if(item.isEmpty()){
             Toast.makeText(getContext(), getString(R.string.ItemError), Toast.LENGTH_SHORT).show();
         }else {
+            BufferedWriter bw = null;
             try {
                 File dir = new File(storageDir);
                 if (!dir.exists()) {
@@ -198,7 +198,7 @@ public class ExportFragment extends Fragment {
                 }
                 // Append is false, so each export replaces the earlier file of this name. Each
                 // line is written as "title : value".
-                BufferedWriter bw = new BufferedWriter(new FileWriter(dir + fName, false));
+                bw = new BufferedWriter(new FileWriter(dir + fName, false));
 
                 for (int i = 0; i < item.size(); i++) {
                     bw.write(item.get(i).getTitle() + " : ");
@@ -207,13 +207,18 @@ public class ExportFragment extends Fragment {
                 bw.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
+            } finally {
+                if (bw != null) bw.close();
             }
         }
     }
 
     /** 문자열 리스트 파일 저장**/
-    private void saveInfo(ArrayList<String> item, String fName)
+    private void saveInfo(ArrayList<String> item, String fName) throws IOException
     {
+        // A write error is passed on, and the click handler reports it.
+        BufferedWriter bw = null;
         try
         {
             File dir = new File(storageDir);
@@ -221,7 +226,7 @@ public class ExportFragment extends Fragment {
                 dir.mkdir();
             }
             // One string per line; the file is overwritten on each export.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(dir + fName,false));
+            bw = new BufferedWriter(new FileWriter(dir + fName,false));
 
             for(int i = 0; i < item.size(); i ++) {
                 bw.write(item.get(i));
@@ -233,6 +238,11 @@ public class ExportFragment extends Fragment {
         catch(Exception e)
         {
             e.printStackTrace();
+            throw e;
+        }
+        finally
+        {
+            if (bw != null) bw.close();
         }
     }
 

@@ -99,8 +99,9 @@ public class NetworkInfoFragment extends Fragment {
         BluetoothAdapter bluetoothAdapter = null;
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        // Without the BLUETOOTH permission the address stays an empty string.
-        if(checkPermission(BLUETOOTH) == true){
+        // Without the BLUETOOTH permission, or on a device without Bluetooth (no default
+        // adapter), the address stays an empty string.
+        if(checkPermission(BLUETOOTH) == true && bluetoothAdapter != null){
            mac = bluetoothAdapter.getAddress();
         }
         return mac;

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
@@ -100,6 +101,12 @@ public class AppJobsTest {
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.SupportWifi), ((ListItem) list.getAdapter().getItem(0)).getTitle());
         assertEquals(activity.getString(R.string.BluetoothMacAddress), ((ListItem) list.getAdapter().getItem(4)).getTitle());
+
+        // a device without Bluetooth has no adapter, and its address row stays empty
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = AppHost.tab(activity, 1).findViewById(R.id.networkInfoList);
+        assertEquals("", ((ListItem) list.getAdapter().getItem(4)).getItem());
     }
 
     @Test
@@ -207,5 +214,33 @@ public class AppJobsTest {
             }
         }
         assertEquals(new HashSet<>(Arrays.asList("deviceInfo.txt", "properties.txt")), entries);
+    }
+
+    /** The Log item copies the device's log folder into the export, and a device without one still exports. */
+    @Test
+    public void a7ExportLogItem() throws Exception {
+        File root = Environment.getExternalStorageDirectory();
+        View view = AppHost.tab(activity, 5);
+        ListView list = view.findViewById(R.id.exportItemList);
+        list.getAdapter().getView(5, null, list).findViewById(R.id.checkbox).performClick();
+
+        // no log folder: the device info, also checked, is exported
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+        view.findViewById(R.id.btnExport).performClick();
+        assertEquals(activity.getString(R.string.ExportSuccess), ShadowToast.getTextOfLatestToast());
+        assertTrue(new File(root, "BBDeviceInfo/deviceInfo.txt").exists());
+
+        // only the Log item, into an export folder not made yet
+        list.getAdapter().getView(0, null, list).findViewById(R.id.checkbox).performClick();
+        for (File f : new File(root, "BBDeviceInfo").listFiles()) f.delete();
+        new File(root, "BBDeviceInfo").delete();
+        File log = new File(root, "deviceLog/radio.log");
+        log.getParentFile().mkdirs();
+        Files.write(log.toPath(), "boot ok\n".getBytes());
+        view.findViewById(R.id.btnExport).performClick();
+        assertEquals(activity.getString(R.string.ExportSuccess), ShadowToast.getTextOfLatestToast());
+        try (ZipFile zip = new ZipFile(new File(root, "BBDeviceInfo.zip"))) {
+            assertEquals("boot ok\n", new String(zip.getInputStream(zip.getEntry("radio.log")).readAllBytes()));
+        }
     }
 }
