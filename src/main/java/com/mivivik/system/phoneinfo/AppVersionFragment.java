@@ -66,12 +66,12 @@ public class AppVersionFragment extends Fragment {
         // getContext() needs the fragment to be attached.
         PackageManager pm = getContext().getPackageManager();
 
-        List<PackageInfo> p = pm.getInstalledPackages(0);
+        List<PackageInfo> packages = pm.getInstalledPackages(0);
 
         // Cleared first so that recreating the view does not duplicate entries.
         appVersion.clear();
 
-        for(PackageInfo pi : p) {
+        for(PackageInfo pi : packages) {
             String item = pi.packageName + " [  code : " + pi.versionCode + ", name : " + pi.versionName + " ]";
 
             appVersion.add(item);

@@ -68,7 +68,7 @@ public class ExportAdapter extends BaseAdapter {
             @Override
             public void onClick(View view) {
                 // Toggles the stored state instead of reading the box. This stays correct only
-                // because line 678 syncs the box from the item.
+                // because the box is set from the item below.
                 boolean newState = !item.get(i).isChecked();
                 item.get(i).setChecked(newState);
             }

@@ -68,12 +68,12 @@ public class ExportFragment extends Fragment {
 
         mContext = view.getContext();
 
-        listView = (ListView) view.findViewById(R.id.exportItemList);
+        listView = view.findViewById(R.id.exportItemList);
         listAdapter = new ExportAdapter(mContext, exportItems);
 
         listView.setAdapter(listAdapter);
 
-        btnExport = (Button) view.findViewById(R.id.btnExport);
+        btnExport = view.findViewById(R.id.btnExport);
         btnExport.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -285,8 +285,7 @@ public class ExportFragment extends Fragment {
             for (int i = 0; i < files.length; i++) {
                 // filePath is passed down unchanged; each entry name comes from that file's own
                 // path.
-                String tmpPath = filePath;
-                zipEntry(files[i], tmpPath, zos);
+                zipEntry(files[i], filePath, zos);
             }
         }
         else {

@@ -19,9 +19,9 @@ public class ListAdapter extends BaseAdapter {
     Context mContext;
     LayoutInflater mLayoutInflater;
 
-    public ListAdapter(Context context, ArrayList<ListItem> Item) {
+    public ListAdapter(Context context, ArrayList<ListItem> item) {
         mContext = context;
-        item = Item;
+        this.item = item;
         mLayoutInflater = LayoutInflater.from(context);
     }
 
@@ -45,8 +45,8 @@ public class ListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         View view = mLayoutInflater.inflate(R.layout.layout_list, null);
 
-        TextView title = (TextView) view.findViewById(R.id.tvTitle);
-        TextView text = (TextView) view.findViewById(R.id.tvText);
+        TextView title = view.findViewById(R.id.tvTitle);
+        TextView text = view.findViewById(R.id.tvText);
 
         title.setText(item.get(position).getTitle());
         text.setText(item.get(position).getItem());

@@ -38,7 +38,7 @@ public class NetworkInfoFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_network_info, container, false);
 
         mContext = view.getContext();
-        listView = (ListView) view.findViewById(R.id.networkInfoList);
+        listView = view.findViewById(R.id.networkInfoList);
         // The adapter holds networkInfo itself, so the entries added below show once the list lays
         // out.
         listAdapter = new ListAdapter(mContext, networkInfo);
@@ -62,8 +62,8 @@ public class NetworkInfoFragment extends Fragment {
         String isConnect = String.valueOf(getConnection());
         item.add(new ListItem(getString(R.string.IsConnected), isConnect));
 
-        String ipAddress = getWifiMacAddress();
-        item.add(new ListItem(getString(R.string.WifiMacAddress), ipAddress));
+        String wifiMacAddress = getWifiMacAddress();
+        item.add(new ListItem(getString(R.string.WifiMacAddress), wifiMacAddress));
 
         String supportBluetooth = String.valueOf(SystemProperties.getInt("ro.vendor.bluebird.bluetooth", 1) == 1);
         item.add(new ListItem(getString(R.string.SupportBluetooth), supportBluetooth));
@@ -76,8 +76,7 @@ public class NetworkInfoFragment extends Fragment {
     public boolean getConnection() {
         ConnectivityManager manager = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         // Any active network counts here, not only Wi-Fi.
-        boolean isEnabled = manager.getActiveNetworkInfo() != null;
-        return isEnabled;
+        return manager.getActiveNetworkInfo() != null;
     }
 
     /** wifi MaC 불러오기 **/
@@ -96,9 +95,7 @@ public class NetworkInfoFragment extends Fragment {
     /** bluetooth MaC 불러오기 **/
     public String getBluetoothMacAddress() {
         String  mac = "";
-        BluetoothAdapter bluetoothAdapter = null;
-
-        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Without the BLUETOOTH permission, or on a device without Bluetooth (no default
         // adapter), the address stays an empty string.
         if(checkPermission(BLUETOOTH) == true && bluetoothAdapter != null){

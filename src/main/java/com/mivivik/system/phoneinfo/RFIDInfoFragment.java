@@ -46,11 +46,11 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
         mReader = Reader.getReader(getContext(), handler);
         mReader.SD_Open();
         // Get Current Connect State
-        int connecdState = mReader.SD_GetConnectState();
+        int connectState = mReader.SD_GetConnectState();
 
         // The info layout (fragment_rfid_info.xml) is shown when the reader
         // reports state 1 or -10; otherwise the connect layout is shown
-        if (connecdState == 1 || connecdState == -10) {
+        if (connectState == 1 || connectState == -10) {
             // Only set here; the else branch leaves the flag as it was, and only a successful
             // disconnect click clears it.
             isRFIDConnected = true;
@@ -112,8 +112,8 @@ public class RFIDInfoFragment extends Fragment implements View.OnClickListener {
      * Two codes map to each mode: 1 and 2 give PR_ASK, 0 and 3 give DSB_ASK, and anything else
      * gives Error.
      */
-    private String getRFModeName(int RFMode) {
-        switch (RFMode) {
+    private String getRFModeName(int rfMode) {
+        switch (rfMode) {
             case 1: case 2:
                 return getString(R.string.PR_ASK);
             case 0: case 3:
