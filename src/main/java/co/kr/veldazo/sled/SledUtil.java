@@ -2,11 +2,11 @@ package co.kr.veldazo.sled;
 
 /**
  * Static conversion, parsing and timing helpers. Every method is static and logs under the tag
- * "z".
+ * "SledUtil".
  */
 class SledUtil {
     /** TAG for identification of Logger */
-    private static final String tag = "z";
+    private static final String tag = "SledUtil";
 
     /**
      * Change an int value in the range 0 ~ 255 to a byte.<br/>
@@ -113,7 +113,6 @@ class SledUtil {
     protected static final String byteToDecimalString(byte _v) {
         StringBuilder sb = new StringBuilder();
 
-        sb.setLength(0);
         // Masking reads the byte as unsigned 0..255, so (byte)-1 gives "255".
         int v = _v & 0xFF;
 
@@ -130,13 +129,12 @@ class SledUtil {
      */
     protected static final String bytesToHexString(byte[] _v) {
         StringBuilder sb = new StringBuilder();
-        sb.setLength(0);
         if( _v != null && _v.length > 0 ) {
             for( int iter = 0; iter < _v.length; iter++ ) {
                 // Pads each byte to two lowercase digits, so {0x0A, 0xFF} gives "0aff". Null or
                 // empty input gives "".
-                if( (int)(_v[iter] & 0xFF) < 16 ) sb.append('0');
-                sb.append(Integer.toString((int)(_v[iter] & 0xFF), 16));
+                if( (_v[iter] & 0xFF) < 16 ) sb.append('0');
+                sb.append(Integer.toString(_v[iter] & 0xFF, 16));
             }
         }
 
@@ -154,8 +152,7 @@ class SledUtil {
         int locIndex = chs.length;
         int intIndex = 0;
         for( int iter = 0; iter < locIndex; iter++ ) {
-            int ts = 0;
-            ts = chs[iter] & 0x0F;
+            int ts = chs[iter] & 0x0F;
             // Letters above '9' take their low nibble plus 9, in either case: 'A' (0x41) gives
             // 1+9=10 and 'f' (0x66) gives 6+9=15.
             if( chs[iter] > 0x39 ) ts = ts + 0x09;
@@ -196,10 +193,10 @@ class SledUtil {
 
         if( _b != null && _b.length > _offset ) {
             try {
-                out = (((int)(_b[_offset]&0xFF)) << 24)
-                        +(((int)(_b[_offset-1]&0xFF)) << 16)
-                        +(((int)(_b[_offset-2]&0xFF)) << 8)
-                        +((int)(_b[_offset-3]&0xFF));
+                out = ((_b[_offset]&0xFF) << 24)
+                        +((_b[_offset-1]&0xFF) << 16)
+                        +((_b[_offset-2]&0xFF) << 8)
+                        +(_b[_offset-3]&0xFF);
             } catch (NumberFormatException e) {
                 Logger.log(0, true, tag, e.toString());
             }
@@ -217,7 +214,7 @@ class SledUtil {
 
         if( _b != null && _b.length > _offset ) {
             try {
-                out = (((int)(_b[_offset]&0xFF)) << 8)+((int)(_b[_offset-1]&0xFF));
+                out = ((_b[_offset]&0xFF) << 8)+(_b[_offset-1]&0xFF);
             } catch (NumberFormatException e) {
                 Logger.log(0, true, tag, e.toString());
             }
