@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.SledStandIn;
 
 /**
- * Jobs L11 and L12: BTReader over Robolectric's shadowed Bluetooth. The host bonds one device and
+ * BTReader over Robolectric's shadowed Bluetooth. The host bonds one device and
  * puts the SLED stand-in on the streams of the RFCOMM socket the shadow hands out for it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -131,7 +131,7 @@ public class BTReaderTest {
     }
 
     @Test
-    public void sledJobsOverBluetooth() throws Exception {
+    public void sledCallsOverBluetooth() throws Exception {
         connect();
         assertEquals(ReaderTest.given("btversion"), reader.SD_GetBTVersion());
         assertEquals("SLEDFW-20170315-R2.3", reader.SD_GetVersion());

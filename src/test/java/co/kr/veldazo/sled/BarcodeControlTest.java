@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job L10: the BC_* calls drive the handheld's own scanner, through Reader and BTReader. */
+/** The BC_* calls drive the handheld's own scanner, through Reader and BTReader. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowScanKeys.class)
 public class BarcodeControlTest {
@@ -41,7 +41,7 @@ public class BarcodeControlTest {
         ReflectionHelpers.setStaticField(BTReader.class, "instance", null);
     }
 
-    /** The L10 checks, the same through either reader. */
+    /** The BC_* checks, the same through either reader. */
     private void driveTerminalScanner(AbstractReader reader) throws Exception {
         handheld.scanner.addLabel("4006381333931");
         handheld.scanner.addLabel("LOT-2291-B");

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Reader's jobs L1 to L9 against the SLED stand-in on a socat pty pair. */
+/** Reader against the SLED stand-in on a socat pty pair. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderTest {
     static final File STATE = new File("stubs/sled-tags.txt");

@@ -42,9 +42,9 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-/** Jobs A1-A7 through MainActivity and its fragments. */
+/** The six tabs and the export, through MainActivity and its fragments. */
 @RunWith(RobolectricTestRunner.class)
-public class AppJobsTest {
+public class MainActivityTest {
     private MainActivity activity;
 
     @Before
@@ -68,7 +68,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a1SixTabsEachWithIcon() {
+    public void sixTabsEachWithIcon() {
         TabLayout tabs = activity.findViewById(R.id.tab_layout);
         assertEquals(6, tabs.getTabCount());
         for (int i = 0; i < 6; i++) {
@@ -77,7 +77,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a2ElevenDeviceRowsAndBarcodeModule() {
+    public void elevenDeviceRowsAndBarcodeModule() {
         ListView list = AppHost.tab(activity, 0).findViewById(R.id.deviceInfoList);
         assertEquals(11, list.getAdapter().getCount());
         ListItem barcode = (ListItem) list.getAdapter().getItem(10);
@@ -96,7 +96,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a3FiveNetworkRows() {
+    public void fiveNetworkRows() {
         ListView list = AppHost.tab(activity, 1).findViewById(R.id.networkInfoList);
         assertEquals(5, list.getAdapter().getCount());
         assertEquals(activity.getString(R.string.SupportWifi), ((ListItem) list.getAdapter().getItem(0)).getTitle());
@@ -110,7 +110,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a4RfidConnectRowsDisconnect() throws Exception {
+    public void rfidConnectRowsDisconnect() throws Exception {
         // no stand-in: the port cannot be opened and Connect shows the connect error
         Reader.getReader(activity, new Handler(Looper.getMainLooper())).SD_Close();
         System.setProperty(SerProtocol.PORT_PROPERTY, new File(activity.getCacheDir(), "no-sled").getPath());
@@ -151,7 +151,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a5PropertiesFromGetpropAndSearch() throws Exception {
+    public void propertiesFromGetpropAndSearch() throws Exception {
         List<String> given = Files.readAllLines(Paths.get(System.getenv("GETPROP_FILE")));
         View view = AppHost.tab(activity, 3);
         String[] shown = lines(view);
@@ -171,7 +171,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a6AppVersionsAndSearch() {
+    public void appVersionsAndSearch() {
         View view = AppHost.tab(activity, 4);
         List<String> shown = Arrays.asList(lines(view));
         assertTrue(shown.contains("org.example.alpha [  code : 7, name : 1.7 ]"));
@@ -182,7 +182,7 @@ public class AppJobsTest {
     }
 
     @Test
-    public void a7ExportCheckedItemsToZip() throws Exception {
+    public void exportCheckedItemsToZip() throws Exception {
         AppHost.tab(activity, 3);
         View view = AppHost.tab(activity, 5);
         ListView list = view.findViewById(R.id.exportItemList);
@@ -218,7 +218,7 @@ public class AppJobsTest {
 
     /** The Log item copies the device's log folder into the export, and a device without one still exports. */
     @Test
-    public void a7ExportLogItem() throws Exception {
+    public void exportLogItem() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         View view = AppHost.tab(activity, 5);
         ListView list = view.findViewById(R.id.exportItemList);
