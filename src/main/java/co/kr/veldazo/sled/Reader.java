@@ -237,17 +237,17 @@ public class Reader extends AbstractReader implements ISerialManager {
     /**
      * Process SD Complex Command(b, b)
      */
-    private int processSBCommandWithValue(byte cmd1, byte cmd2) {
+    private int processSDCommandWithValue(byte cmd, byte value) {
         Logger.log(3, false, TAG, "processSDCmd b b");
-        return serial.sendSdCommandWithValue(cmd1, cmd2);
+        return serial.sendSdCommandWithValue(cmd, value);
     }
 
     /**
      * Process SD Complex Command(b, b[])
      */
-    private int processSBCommandWithBytes(byte cmd1, byte[] cmd2) {
+    private int processSDCommandWithData(byte cmd, byte[] data) {
         Logger.log(3, false, TAG, "processSDCmd b b[]");
-        return serial.sendSdCommandWithData(cmd1, cmd2);
+        return serial.sendSdCommandWithData(cmd, data);
     }
 
     /**
@@ -265,10 +265,10 @@ public class Reader extends AbstractReader implements ISerialManager {
         // comparison works. A section reading 20170315 passes a check against 20161104; 20160523
         // fails it.
         if (firmwareVersion != null && firmwareVersion.length() >= 15) {
-            String _date = firmwareVersion.substring(0, 15);
+            String versionPrefix = firmwareVersion.substring(0, 15);
             try {
-                int _dateInt = Integer.parseInt(_date.substring(7, _date.length()));
-                if (_dateInt >= checkDate) {
+                int date = Integer.parseInt(versionPrefix.substring(7, versionPrefix.length()));
+                if (date >= checkDate) {
                     return true;
                 }
             } catch (NumberFormatException e) {
@@ -327,7 +327,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (size > 15) {
             byte[] check_bytes = new byte[15];
             System.arraycopy(bytes, size - 15, check_bytes, 0, 15);
-            String check_str = bytesToHex(check_bytes);
+            String check_str = bytesToChars(check_bytes);
             if (check_str != null && check_str.contains("RFR900")) {
                 return true;
             }
@@ -335,13 +335,13 @@ public class Reader extends AbstractReader implements ISerialManager {
         return false;
     }
 
-    private String bytesToHex(byte[] bytes) {
+    private String bytesToChars(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for(int idx = 0; idx < bytes.length; idx++) {
             // Each byte is formatted as two uppercase hex digits and handed to
             // SledUtil.parseIntWithRadix with radix 16, then appended as a char. 0x52 becomes
-            // "52", and a negative byte such as -1 formats as "FF". The contains check below then
-            // compares those chars.
+            // "52", and a negative byte such as -1 formats as "FF". checkFirmwareFile's contains
+            // check then compares those chars.
             int intVal = SledUtil.parseIntWithRadix(String.format("%02X", Byte.valueOf(bytes[idx])), 16);
             sb.append((char)intVal);
         }
@@ -3502,7 +3502,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        return processSBCommandWithValue((byte) -106, SledUtil.intToByte(intervalSec));
+        return processSDCommandWithValue((byte) -106, SledUtil.intToByte(intervalSec));
     }
 
     /**
@@ -3564,7 +3564,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             serial.stopBarcode(true);
         }
 
-        return processSBCommandWithValue((byte) -112, SledUtil.intToByte(triggerMode));
+        return processSDCommandWithValue((byte) -112, SledUtil.intToByte(triggerMode));
     }
 
     /**
@@ -3595,7 +3595,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        return processSBCommandWithValue((byte) -123, SledUtil.intToByte(level));
+        return processSDCommandWithValue((byte) -123, SledUtil.intToByte(level));
     }
 
     /**
@@ -3652,7 +3652,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        return processSBCommandWithValue((byte) -122, SledUtil.intToByte(timeoutType));
+        return processSDCommandWithValue((byte) -122, SledUtil.intToByte(timeoutType));
     }
 
     /**
@@ -3732,7 +3732,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         // The range is checked above, so a plain cast gives the byte 0 or 1.
-        return processSBCommandWithValue((byte) -119, (byte) state);
+        return processSDCommandWithValue((byte) -119, (byte) state);
     }
 
     /**
@@ -3959,7 +3959,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        return processSBCommandWithValue((byte) -109, SledUtil.intToByte(keyState));
+        return processSDCommandWithValue((byte) -109, SledUtil.intToByte(keyState));
     }
 
     /**
@@ -4015,7 +4015,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        return processSBCommandWithValue((byte) -108, SledUtil.intToByte(keyState));
+        return processSDCommandWithValue((byte) -108, SledUtil.intToByte(keyState));
     }
 
     /**
@@ -4135,10 +4135,10 @@ public class Reader extends AbstractReader implements ISerialManager {
             // getBoardType repeats the firmware-date check, and a board type of 0 means this reset
             // is not offered.
             if (getBoardType() == 0) return -36;
-            int cmd = processSDCommand((byte) -77);
+            int result = processSDCommand((byte) -77);
             // A reply of 255 is reported as -36, the same code used when the firmware is older
             // than the required date.
-            return cmd != 255 ? cmd : -36;
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4172,8 +4172,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         byte value = (byte) (enable ? 1 : 0);
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSBCommandWithValue((byte) -76, value);
-            return cmd != 255 ? cmd : -36;
+            int result = processSDCommandWithValue((byte) -76, value);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4204,8 +4204,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSDCommand((byte) -75);
-            return cmd != 255 ? cmd : -36;
+            int result = processSDCommand((byte) -75);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4241,8 +4241,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSBCommandWithValue((byte) -74, (byte) mode);
-            return cmd != 255 ? cmd : -36;
+            int result = processSDCommandWithValue((byte) -74, (byte) mode);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4273,8 +4273,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSDCommand((byte) -73);
-            return cmd != 255 ? cmd : -36;
+            int result = processSDCommand((byte) -73);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4306,8 +4306,8 @@ public class Reader extends AbstractReader implements ISerialManager {
 
         if (checkFirmwareVersion(20161104)) {
             // Enable and disable are separate SLED commands rather than one command with a value.
-            int cmd = enable ? processSBCommand((byte) -23) : processSBCommand((byte) -22);
-            return cmd != 255 ? cmd : -36;
+            int result = enable ? processSBCommand((byte) -23) : processSBCommand((byte) -22);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4338,8 +4338,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = enable ? processSBCommand((byte) -59) : processSBCommand((byte) -60);
-            return cmd != 255 ? cmd : -36;
+            int result = enable ? processSBCommand((byte) -59) : processSBCommand((byte) -60);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4370,8 +4370,8 @@ public class Reader extends AbstractReader implements ISerialManager {
 
         if (checkFirmwareVersion(20161104)) {
             // This sends the same commands as the variant with data, but with no payload.
-            int cmd = enable ? processSBCommandBytes((byte) -63, (byte[]) null) : processSBCommandBytes((byte) -64, (byte[]) null);
-            return cmd != 255 ? cmd : -36;
+            int result = enable ? processSBCommandBytes((byte) -63, (byte[]) null) : processSBCommandBytes((byte) -64, (byte[]) null);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4409,8 +4409,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = enable ? processSBCommandBytes((byte) -63, data) : processSBCommandBytes((byte) -64, data);
-            return cmd != 255 ? cmd : -36;
+            int result = enable ? processSBCommandBytes((byte) -63, data) : processSBCommandBytes((byte) -64, data);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4488,8 +4488,8 @@ public class Reader extends AbstractReader implements ISerialManager {
             if ((SD_GetTriggerMode() != 1 && SD_GetModeKeyEnableState() == 1)) {
                 return -6;
             }
-            int cmd = onOff ? processSBCommand((byte) -28) : processSBCommand((byte) -27);
-            return cmd != 255 ? cmd : -36;
+            int result = onOff ? processSBCommand((byte) -28) : processSBCommand((byte) -27);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4529,8 +4529,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSBCommandBytes((byte) -57, id);
-            return cmd != 255 ? cmd : -36;
+            int result = processSBCommandBytes((byte) -57, id);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4568,9 +4568,9 @@ public class Reader extends AbstractReader implements ISerialManager {
         // The payload is the id bytes followed by one value byte, and the cast keeps the low 8
         // bits. A two-byte id with value 200 gives three bytes ending in -56.
         int len = id.length + 1;
-        byte[] add = new byte[len];
-        System.arraycopy(id, 0, add, 0, id.length);
-        add[len - 1] = (byte) parameterValue;
+        byte[] packet = new byte[len];
+        System.arraycopy(id, 0, packet, 0, id.length);
+        packet[len - 1] = (byte) parameterValue;
 
         if (!isReady()) {
             return -7;
@@ -4586,8 +4586,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSBCommandBytes((byte) -58, add);
-            return cmd != 255 ? cmd : -36;
+            int result = processSBCommandBytes((byte) -58, packet);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
@@ -4628,7 +4628,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         int len;
-        byte[] add = null;
+        byte[] data = null;
         // A null or empty value sends the command with null data. Otherwise 1 to 15 characters are
         // sent, one byte each, and each must be 0 to 127.
         if (presetValue != null && presetValue.length() > 0) {
@@ -4637,14 +4637,14 @@ public class Reader extends AbstractReader implements ISerialManager {
                 Logger.log(0, true, TAG, "presetValue length Error : length = 0 ~ SB_PRESET_VALUE_MAX_LENGTH");
                 return -3;
             }
-            add = new byte[len];
+            data = new byte[len];
             for (int i = 0; i < presetValue.length(); i++) {
                 char ascii = presetValue.charAt(i);
                 if (ascii < 0 || ascii > 127) {
                     Logger.log(0, true, TAG, "presetValue ascii value Error : range = 0 ~ 127(dec)");
                     return -3;
                 }
-                add[i] = (byte) ascii;
+                data[i] = (byte) ascii;
             }
         }
 
@@ -4662,8 +4662,8 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         if (checkFirmwareVersion(20161104)) {
-            int cmd = processSBCommandWithBytes((byte) set_cmd, add);
-            return cmd != 255 ? cmd : -36;
+            int result = processSDCommandWithData((byte) set_cmd, data);
+            return result != 255 ? result : -36;
         }
         else {
             return -36;
