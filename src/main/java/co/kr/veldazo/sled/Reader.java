@@ -296,8 +296,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         Intent batteryStatus = context.registerReceiver(null,
                 new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
-        int level = batteryStatus.getIntExtra("level", 0);
-        return level;
+        return batteryStatus.getIntExtra("level", 0);
     }
 
     /**
@@ -342,7 +341,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             // SledUtil.parseIntWithRadix with radix 16, then appended as a char. 0x52 becomes
             // "52", and a negative byte such as -1 formats as "FF". checkFirmwareFile's contains
             // check then compares those chars.
-            int intVal = SledUtil.parseIntWithRadix(String.format("%02X", Byte.valueOf(bytes[idx])), 16);
+            int intVal = SledUtil.parseIntWithRadix(String.format("%02X", bytes[idx]), 16);
             sb.append((char)intVal);
         }
         return sb.toString();
@@ -795,8 +794,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         else
             setPowerLimit(30);
 
-        String selectedRegion_string = Integer.toString(selectedRegion_int);
-        return serial.setModuleParameter(11, selectedRegion_string);
+        return serial.setModuleParameter(11, Integer.toString(selectedRegion_int));
     }
 
     /**
@@ -906,8 +904,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        String str_dutycycle = Integer.toString(dutyCycle);
-        return serial.setLibraryParameter(52, str_dutycycle);
+        return serial.setLibraryParameter(52, Integer.toString(dutyCycle));
     }
 
     /**
@@ -949,8 +946,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        String str_access_timeout = Integer.toString(accessTimeout);
-        return serial.setLibraryParameter(51, str_access_timeout);
+        return serial.setLibraryParameter(51, Integer.toString(accessTimeout));
     }
 
     /**
@@ -1005,8 +1001,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
 
         // The module takes power times 10, so 5 to 30 are sent as "50" to "300".
-        String str_powerState = Integer.toString(powerState * 10);
-        return serial.setCommandValues(31, str_powerState, null, null, "0");
+        return serial.setCommandValues(31, Integer.toString(powerState * 10), null, null, "0");
     }
 
     /**
@@ -1063,8 +1058,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String str_listen_before_talk_threshold = Integer.toString(lbtsValue);
-        return serial.setModuleParameter(68, str_listen_before_talk_threshold);
+        return serial.setModuleParameter(68, Integer.toString(lbtsValue));
     }
 
     /**
@@ -1120,8 +1114,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String str_DYNRFMode = Integer.toString(dynRFMode);
-        return serial.setCommandValues(69, str_DYNRFMode, null, null, "0");
+        return serial.setCommandValues(69, Integer.toString(dynRFMode), null, null, "0");
     }
 
     /**
@@ -1171,8 +1164,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String str_DYNStartQ = Integer.toString(dynStartQ);
-        return serial.setCommandValues(70, str_DYNStartQ, null, null, "0");
+        return serial.setCommandValues(70, Integer.toString(dynStartQ), null, null, "0");
     }
 
     /**
@@ -1222,8 +1214,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String str_DYNModeSequence = Integer.toString(dynModeSequence);
-        return serial.setCommandValues(71, str_DYNModeSequence, null, null, "0");
+        return serial.setCommandValues(71, Integer.toString(dynModeSequence), null, null, "0");
     }
 
     /**
@@ -1273,8 +1264,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String strMinMaxMode = Integer.toString(minMaxMode);
-        return serial.setCommandValues(72, strMinMaxMode, null, null, "0");
+        return serial.setCommandValues(72, Integer.toString(minMaxMode), null, null, "0");
     }
 
     /**
@@ -1390,8 +1380,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         if (serial.getModuleParameter(24) == rfMode) {
             return 0;
         } else {
-            String str_rfMode = Integer.toString(rfMode);
-            return serial.setModuleParameter(24, str_rfMode);
+            return serial.setModuleParameter(24, Integer.toString(rfMode));
         }
     }
 
@@ -1508,11 +1497,8 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String singulationSetting_str = Integer.toString(singulationSetting);
-        String minLinkFreq_str = Integer.toString(minLinkFreq);
-        String maxLinkFreq_str = Integer.toString(maxLinkFreq);
-
-        return serial.setCommandValues(33, singulationSetting_str, minLinkFreq_str, maxLinkFreq_str, "0");
+        return serial.setCommandValues(33, Integer.toString(singulationSetting), Integer.toString(minLinkFreq),
+                Integer.toString(maxLinkFreq), "0");
     }
 
     /**
@@ -1630,8 +1616,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             setPowerLimit(17);
         else setPowerLimit(30);
 
-        String str_region = Integer.toString(region);
-        return serial.setModuleParameter(11, str_region);
+        return serial.setModuleParameter(11, Integer.toString(region));
     }
 
     /**
@@ -1742,8 +1727,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        String strRssiTrackingState = Integer.toString(rssiTrackingState);
-        return serial.setLibraryParameter(17, strRssiTrackingState);
+        return serial.setLibraryParameter(17, Integer.toString(rssiTrackingState));
     }
 
     /**
@@ -1783,8 +1767,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        String str_session = Integer.toString(session);
-        return serial.setLibraryParameter(38, str_session);
+        return serial.setLibraryParameter(38, Integer.toString(session));
     }
 
     /**
@@ -1840,8 +1823,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String str_toggle = Integer.toString(toggle);
-        return serial.setCommandValues(40, str_toggle, null, null, "0");
+        return serial.setCommandValues(40, Integer.toString(toggle), null, null, "0");
     }
 
     /**
@@ -2027,8 +2009,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -5;
         }
 
-        String strDwelltime = Integer.toString(dwell);
-        return serial.setCommandValues(19, strDwelltime, null, null, "0");
+        return serial.setCommandValues(19, Integer.toString(dwell), null, null, "0");
     }
 
     /**
@@ -2080,8 +2061,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return "Error";
         }
 
-        int version = serial.getModuleParameter(74);
-        return Integer.toString(version);
+        return Integer.toString(serial.getModuleParameter(74));
     }
     /**
      * RFID API : To update firmware of the RFID module. The SLED must be charging.
@@ -2137,8 +2117,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        String invSessionTarget = Integer.toString(target);
-        return serial.setLibraryParameter(25, invSessionTarget);
+        return serial.setLibraryParameter(25, Integer.toString(target));
     }
 
     /**
@@ -2178,8 +2157,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        String selectionFlag_str = Integer.toString(selectionFlag);
-        return serial.setLibraryParameter(39, selectionFlag_str);
+        return serial.setLibraryParameter(39, Integer.toString(selectionFlag));
     }
 
     /**
@@ -4370,7 +4348,7 @@ public class Reader extends AbstractReader implements ISerialManager {
 
         if (checkFirmwareVersion(20161104)) {
             // This sends the same commands as the variant with data, but with no payload.
-            int result = enable ? processSBCommandBytes((byte) -63, (byte[]) null) : processSBCommandBytes((byte) -64, (byte[]) null);
+            int result = enable ? processSBCommandBytes((byte) -63, null) : processSBCommandBytes((byte) -64, null);
             return result != 255 ? result : -36;
         }
         else {
@@ -4824,7 +4802,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             return -4;
         }
 
-        int result = serial.resumeBarcode((BCResumeListener) null) ? 0 : -33;
+        int result = serial.resumeBarcode(null) ? 0 : -33;
         if (result == 0) {
             // After a successful resume, the caller is held for SB_RBT_DELAY_MS before 0 is
             // returned.
@@ -4972,10 +4950,6 @@ public class Reader extends AbstractReader implements ISerialManager {
         catch (NoClassDefFoundError e) {
             Logger.log(0, true, TAG, "Can't find KeyMapper class");
             if (Build.VERSION.SDK_INT >= 23) {
-                final String device = Build.DEVICE;
-                final String product = Build.PRODUCT;
-                final String model = Build.MODEL;
-
                 Intent intent = new Intent();
                 intent.setAction("com.bluebird.action.key_custom.switch");
                 intent.putExtra("mode", key_format);
