@@ -1310,7 +1310,8 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     @Override
     public int RF_SetSelection(SelectionCriterias sellections) {
         Logger.log(3, false, TAG, "RF_SetSelection");
-        if (sellections == null || sellections.getCriteria().size() < 1 || sellections.getCriteria().size() > 8) {
+        if (sellections == null || sellections.getCriteria().size() < SelectionCriterias.CRITERIA_MIN_COUNT
+                || sellections.getCriteria().size() > SelectionCriterias.CRITERIA_MAX_COUNT) {
             Logger.log(0, true, TAG, "selectionCriteria is null or selectionCriteria's size < SelectionCriterias.CRITERIA_MIN_COUNT or size > SelectionCriterias.CRITERIA_MAX_COUNT");
             return -3;
         } else if (!BT_IsEnabled()) {

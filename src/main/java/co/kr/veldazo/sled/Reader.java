@@ -1862,8 +1862,8 @@ public class Reader extends AbstractReader implements ISerialManager {
     public int RF_SetSelection(SelectionCriterias selectionCriteria) {
         Logger.log(3, false, TAG, "RF_SetSelection");
         // One to eight criteria are accepted; null is rejected before any reader check.
-        if (selectionCriteria == null || (selectionCriteria.getCriteria().size() < 1)
-                || selectionCriteria.getCriteria().size() > 8) {
+        if (selectionCriteria == null || (selectionCriteria.getCriteria().size() < SelectionCriterias.CRITERIA_MIN_COUNT)
+                || selectionCriteria.getCriteria().size() > SelectionCriterias.CRITERIA_MAX_COUNT) {
             Logger.log(0, true, TAG, "selectionCriteria is null or selectionCriteria's size < SelectionCriterias.CRITERIA_MIN_COUNT" +
                     " or size > SelectionCriterias.CRITERIA_MAX_COUNT");
             return -3;
@@ -3111,10 +3111,10 @@ public class Reader extends AbstractReader implements ISerialManager {
                 // The result is reported to the handler with sendServerMessage, whether it is a
                 // success (0) or a failure (-1). SD_WakeupFaster differs only in the last
                 // argument, 100 instead of 850, and sends nothing on failure.
-                serial.sendServerMessage(1, 47, 0, null, 850);
+                serial.sendServerMessage(SerProtocol.MSG_SD, SerProtocol.EV_WAKEUP, 0, null, 850);
             }
             else {
-                serial.sendServerMessage(1, 47, -1, null, 850);
+                serial.sendServerMessage(SerProtocol.MSG_SD, SerProtocol.EV_WAKEUP, -1, null, 850);
             }
         }
         return result;
@@ -3138,7 +3138,7 @@ public class Reader extends AbstractReader implements ISerialManager {
             // Wake up
             result = serial.wakeup();
             if (result >= 0) {
-                serial.sendServerMessage(1, 47, 0, null, 100);
+                serial.sendServerMessage(SerProtocol.MSG_SD, SerProtocol.EV_WAKEUP, 0, null, 100);
             }
         }
         return result;
