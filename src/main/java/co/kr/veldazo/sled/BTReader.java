@@ -808,9 +808,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     @Override
-    public int RF_UpdateDYNProfile(String str) {
+    public int RF_UpdateDYNProfile(String profileString) {
         Logger.log(3, false, TAG, "RF_UpdateDYNProfile");
-        if (str == null) {
+        if (profileString == null) {
             return -3;
         }
         if (!BT_IsEnabled()) {
@@ -828,7 +828,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (checkHotswapState()) {
             return -37;
         }
-        return this.protocol.updateDynProfile(str);
+        return this.protocol.updateDynProfile(profileString);
     }
 
     @Override
@@ -969,17 +969,17 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     /**
-     * maxQ 0 stands for 15. All three values must lie in 0..15 with minQ ≤ sessionType ≤ maxQ. So
+     * maxQ 0 stands for 15. All three values must lie in 0..15 with minQ ≤ startQ ≤ maxQ. So
      * (4, 0, 0) becomes (4, 0, 15) and passes, while (4, 5, 15) fails with -3.
      * applyInventoryConfig saves and restores the first field as start Q.
      */
     @Override
-    public int RF_SetSingulationControl(int sessionType, int minQ, int maxQ) {
+    public int RF_SetSingulationControl(int startQ, int minQ, int maxQ) {
         Logger.log(3, false, TAG, "RF_SetSingulationControl");
         if (maxQ == 0) {
             maxQ = 15;
         }
-        if (sessionType >= minQ && sessionType <= maxQ && sessionType >= 0 && sessionType <= 15 && minQ <= maxQ && minQ <= 15 && minQ >= 0 && maxQ <= 15 && maxQ >= 0) {
+        if (startQ >= minQ && startQ <= maxQ && startQ >= 0 && startQ <= 15 && minQ <= maxQ && minQ <= 15 && minQ >= 0 && maxQ <= 15 && maxQ >= 0) {
             if (!BT_IsEnabled()) {
                 return -15;
             }
@@ -995,7 +995,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             if (checkHotswapState()) {
                 return -37;
             }
-            return this.protocol.setParam(33, Integer.toString(sessionType), Integer.toString(minQ), Integer.toString(maxQ), "0");
+            return this.protocol.setParam(33, Integer.toString(startQ), Integer.toString(minQ), Integer.toString(maxQ), "0");
         }
         Logger.log(0, true, TAG, "RFSingulation range = SDConsts.RFSingulation.MIN_SINGULATION ~ SDConsts.RFSingulation.MAX_SINGULATION");
         return -3;
@@ -1308,10 +1308,10 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
      * Requires between 1 and 8 criteria.
      */
     @Override
-    public int RF_SetSelection(SelectionCriterias sellections) {
+    public int RF_SetSelection(SelectionCriterias selectionCriteria) {
         Logger.log(3, false, TAG, "RF_SetSelection");
-        if (sellections == null || sellections.getCriteria().size() < SelectionCriterias.CRITERIA_MIN_COUNT
-                || sellections.getCriteria().size() > SelectionCriterias.CRITERIA_MAX_COUNT) {
+        if (selectionCriteria == null || selectionCriteria.getCriteria().size() < SelectionCriterias.CRITERIA_MIN_COUNT
+                || selectionCriteria.getCriteria().size() > SelectionCriterias.CRITERIA_MAX_COUNT) {
             Logger.log(0, true, TAG, "selectionCriteria is null or selectionCriteria's size < SelectionCriterias.CRITERIA_MIN_COUNT or size > SelectionCriterias.CRITERIA_MAX_COUNT");
             return -3;
         } else if (!BT_IsEnabled()) {
@@ -1329,7 +1329,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             if (checkHotswapState()) {
                 return -37;
             }
-            return this.protocol.setSelection(37, sellections);
+            return this.protocol.setSelection(37, selectionCriteria);
         }
     }
 
@@ -1683,16 +1683,16 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             Logger.log(0, true, TAG, "Error reason 1 = " + ret);
             return -1;
         }
-        SelectionCriterias sellections = new SelectionCriterias();
+        SelectionCriterias selectionCriteria = new SelectionCriterias();
         // The bit length is the character count × 4, so a 64-character EPC gives 256 bits.
-        ret = sellections.makeCriteria(1, targetEpc, 4, targetEpc.length() * 4, 0);
+        ret = selectionCriteria.makeCriteria(1, targetEpc, 4, targetEpc.length() * 4, 0);
         if (ret != 0) {
             Logger.log(0, true, TAG, "Error reason 2 = " + ret);
             return -1;
         }
         // This goes through the public RF_SetSelection, so the guard chain runs again. Any error
         // it returns is logged and reported to the caller as -1.
-        ret = RF_SetSelection(sellections);
+        ret = RF_SetSelection(selectionCriteria);
         if (ret != 0) {
             Logger.log(0, true, TAG, "Error reason 3 = " + ret);
             return -1;
@@ -1875,16 +1875,16 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     /**
-     * mask goes through checkAccessPassword, so it must be exactly 8 characters. The boolean
-     * accessPassword takes the place pcFilter has in other commands. There is no hotswap check.
+     * password goes through checkAccessPassword, so it must be exactly 8 characters. There is no
+     * hotswap check.
      */
     @Override
-    public int RF_PerformInventoryCustom(int type, int offset, int len, String mask, boolean accessPassword) {
+    public int RF_PerformInventoryCustom(int type, int offset, int len, String password, boolean pcFilter) {
         Logger.log(3, false, TAG, "RF_PerformInventoryCustom");
         if (checkMemType(type) == -3) {
             return -3;
         }
-        if (checkAccessPassword(mask) == -3) {
+        if (checkAccessPassword(password) == -3) {
             return -3;
         }
         if (!BT_IsEnabled()) {
@@ -1899,14 +1899,14 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (isCommandBlocked() || isCommandBusy()) {
             return -4;
         }
-        if (!this.protocol.prepareSelection(accessPassword, 13)) {
+        if (!this.protocol.prepareSelection(pcFilter, 13)) {
             return -1;
         }
-        return this.protocol.performInventoryCustom(type, offset, len, mask);
+        return this.protocol.performInventoryCustom(type, offset, len, password);
     }
 
     @Override
-    public int RF_READ(int type, int offset, int len, String password, boolean accessPassword) {
+    public int RF_READ(int type, int offset, int len, String password, boolean pcFilter) {
         Logger.log(3, false, TAG, "RF_READ");
         if (checkMemType(type) == -3) {
             return -3;
@@ -1929,14 +1929,14 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (checkHotswapState()) {
             return -37;
         }
-        if (!this.protocol.prepareSelection(accessPassword, 13)) {
+        if (!this.protocol.prepareSelection(pcFilter, 13)) {
             return -1;
         }
         return this.protocol.read(type, offset, len, password);
     }
 
     @Override
-    public int RF_WRITE(int type, int offset, String data, String password, boolean accessPassword) {
+    public int RF_WRITE(int type, int offset, String data, String password, boolean pcFilter) {
         Logger.log(3, false, TAG, "RF_WRITE");
         if (checkMemType(type) == -3) {
             return -3;
@@ -1959,19 +1959,19 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (checkHotswapState()) {
             return -37;
         }
-        if (!this.protocol.prepareSelection(accessPassword, 14)) {
+        if (!this.protocol.prepareSelection(pcFilter, 14)) {
             return -1;
         }
         return this.protocol.write(type, offset, data, password, 14);
     }
 
     /**
-     * Only newPassword is length-checked. It is written to memory type 0 at offset 2.
+     * Only accessPassword is length-checked. newPassword is written to memory type 0 at offset 2.
      */
     @Override
-    public int RF_WriteAccessPassword(String password, String newPassword, boolean accessPassword) {
+    public int RF_WriteAccessPassword(String newPassword, String accessPassword, boolean pcFilter) {
         Logger.log(3, false, TAG, "RF_WriteAccessPassword");
-        if (checkAccessPassword(newPassword) == -3) {
+        if (checkAccessPassword(accessPassword) == -3) {
             return -3;
         }
         if (!BT_IsEnabled()) {
@@ -1989,20 +1989,19 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (checkHotswapState()) {
             return -37;
         }
-        if (!this.protocol.prepareSelection(accessPassword, 15)) {
+        if (!this.protocol.prepareSelection(pcFilter, 15)) {
             return -1;
         }
-        return this.protocol.write(0, 2, password, newPassword, 15);
+        return this.protocol.write(0, 2, newPassword, accessPassword, 15);
     }
 
     /**
-     * killPassword is checked with the 8-character access-password rule, then written to memory
-     * type 0 at offset 0.
+     * Only accessPassword is length-checked. newPassword is written to memory type 0 at offset 0.
      */
     @Override
-    public int RF_WriteKillPassword(String password, String killPassword, boolean accessPassword) {
+    public int RF_WriteKillPassword(String newPassword, String accessPassword, boolean pcFilter) {
         Logger.log(3, false, TAG, "RF_WriteKillPassword");
-        if (checkAccessPassword(killPassword) == -3) {
+        if (checkAccessPassword(accessPassword) == -3) {
             return -3;
         }
         if (!BT_IsEnabled()) {
@@ -2020,17 +2019,17 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (checkHotswapState()) {
             return -37;
         }
-        if (!this.protocol.prepareSelection(accessPassword, 16)) {
+        if (!this.protocol.prepareSelection(pcFilter, 16)) {
             return -1;
         }
-        return this.protocol.write(0, 0, password, killPassword, 16);
+        return this.protocol.write(0, 0, newPassword, accessPassword, 16);
     }
 
     /**
-     * tagIdLen is passed where RF_WRITE passes offset, with memory type 1.
+     * tagID is written to memory type 1 at offset.
      */
     @Override
-    public int RF_WriteTagID(int tagIdLen, String tagID, String password, boolean accessPassword) {
+    public int RF_WriteTagID(int offset, String tagID, String password, boolean pcFilter) {
         Logger.log(3, false, TAG, "RF_WriteTagID");
         if (checkAccessPassword(password) == -3) {
             return -3;
@@ -2050,10 +2049,10 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         if (checkHotswapState()) {
             return -37;
         }
-        if (!this.protocol.prepareSelection(accessPassword, 20)) {
+        if (!this.protocol.prepareSelection(pcFilter, 20)) {
             return -1;
         }
-        return this.protocol.write(1, tagIdLen, tagID, password, 20);
+        return this.protocol.write(1, offset, tagID, password, 20);
     }
 
     @Override
@@ -3194,7 +3193,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     @Override
-    public int SB_SetBarcodePresetValue(int type, String prefix) {
+    public int SB_SetBarcodePresetValue(int type, String presetValue) {
         Logger.log(3, false, TAG, "SB_SetBarcodePresetValue");
         int cmd;
         // Types 0..3 select a set command. The matching get in SB_GetBarcodePresetValue uses the
@@ -3217,17 +3216,17 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 return -3;
         }
         byte[] value = null;
-        // A null or empty prefix sends no data. Otherwise it must be 1..15 characters, each
+        // A null or empty presetValue sends no data. Otherwise it must be 1..15 characters, each
         // 0..127, with one byte per character.
-        if (prefix != null && prefix.length() > 0) {
-            int len = prefix.length();
+        if (presetValue != null && presetValue.length() > 0) {
+            int len = presetValue.length();
             if (len > 15) {
                 Logger.log(0, true, TAG, "presetValue length Error : length = 0 ~ SB_PRESET_VALUE_MAX_LENGTH");
                 return -3;
             }
             value = new byte[len];
-            for (int i = 0; i < prefix.length(); i++) {
-                char ch = prefix.charAt(i);
+            for (int i = 0; i < presetValue.length(); i++) {
+                char ch = presetValue.charAt(i);
                 if (ch < 0 || ch > 127) {
                     Logger.log(0, true, TAG, "presetValue ascii value Error : range = 0 ~ 127(dec)");
                     return -3;
@@ -3296,10 +3295,10 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             return Integer.toString(-37);
         }
 
-        String prefix = processSDCmdString((byte) cmd);
+        String presetValue = processSDCmdString((byte) cmd);
         // A reply longer than 15 characters is reported as "-36"; null passes through.
-        if (prefix == null || prefix.length() <= 15) {
-            return prefix;
+        if (presetValue == null || presetValue.length() <= 15) {
+            return presetValue;
         }
         return Integer.toString(-36);
     }
@@ -3498,7 +3497,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 // -36 instead of throwing.
                 Logger.log(0, true, TAG, "not supported API.");
                 return -36;
-            } catch (NoClassDefFoundError error2) {
+            } catch (NoClassDefFoundError error) {
                 Logger.log(0, true, TAG, "not supported Class.");
                 return -36;
             } catch (NullPointerException nullPointerException) {
@@ -3526,15 +3525,15 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                     try {
                         customService.setBBProperty("persist.bluebird.key_custom", Integer.toString(keyFormat));
                         return 0;
-                    } catch (RemoteException e2) {
+                    } catch (RemoteException e1) {
                         return -1;
                     }
                 }
                 return -1;
-            } catch (Exception e3) {
+            } catch (Exception e1) {
                 Logger.log(0, true, TAG, "This API is not supported in this device.");
                 return -36;
-            } catch (NoClassDefFoundError e4) {
+            } catch (NoClassDefFoundError e1) {
                 Logger.log(0, true, TAG, "This API is not supported in this device.");
                 return -36;
             }
@@ -3571,7 +3570,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             } catch (NoSuchMethodError error) {
                 Logger.log(0, true, TAG, "not supported API.");
                 return -36;
-            } catch (NoClassDefFoundError error2) {
+            } catch (NoClassDefFoundError error) {
                 Logger.log(0, true, TAG, "not supported Class.");
                 return -36;
             } catch (NullPointerException nullPointerException) {
@@ -3584,30 +3583,30 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             // through reflection on SystemProperties, with "0" as the default.
             if (Build.VERSION.SDK_INT >= 23) {
                 Class cls;
-                Method method1;
+                Method get;
                 try {
                     cls = Class.forName("android.os.SystemProperties");
                     try {
-                        method1 = cls.getMethod("get", new Class[]{String.class, String.class});
-                    } catch (NoSuchMethodException e2) {
-                        e2.printStackTrace();
+                        get = cls.getMethod("get", new Class[]{String.class, String.class});
+                    } catch (NoSuchMethodException e1) {
+                        e1.printStackTrace();
                         return -36;
                     }
-                } catch (ClassNotFoundException e3) {
-                    e3.printStackTrace();
+                } catch (ClassNotFoundException e1) {
+                    e1.printStackTrace();
                     return -36;
                 }
                 String str = null;
                 try {
-                    str = (String) method1.invoke(cls, new Object[]{"persist.bluebird.key_custom", "0"});
-                } catch (IllegalAccessException e4) {
-                    e4.printStackTrace();
+                    str = (String) get.invoke(cls, new Object[]{"persist.bluebird.key_custom", "0"});
+                } catch (IllegalAccessException e1) {
+                    e1.printStackTrace();
                     return -36;
-                } catch (IllegalArgumentException e5) {
-                    e5.printStackTrace();
+                } catch (IllegalArgumentException e1) {
+                    e1.printStackTrace();
                     return -36;
-                } catch (InvocationTargetException e6) {
-                    e6.printStackTrace();
+                } catch (InvocationTargetException e1) {
+                    e1.printStackTrace();
                     return -36;
                 }
                 if (str == null) {
@@ -3623,7 +3622,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                         // A RemoteException, an absent service or an empty value all read as
                         // format 0.
                         ret = customService.getBBProperty("persist.bluebird.key_custom");
-                    } catch (RemoteException e7) {
+                    } catch (RemoteException e1) {
                         return 0;
                     }
                     if (ret != null && !ret.equals("")) {
@@ -3632,10 +3631,10 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                     return 0;
                 }
                 return 0;
-            } catch (Exception e8) {
+            } catch (Exception e1) {
                 Logger.log(0, true, TAG, "This API is not supported in this device.");
                 return -36;
-            } catch (NoClassDefFoundError e9) {
+            } catch (NoClassDefFoundError e1) {
                 Logger.log(0, true, TAG, "This API is not supported in this device.");
                 return -36;
             }
@@ -4125,7 +4124,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 byte[] string_byte = new byte[15];
                 // The "RFR900" marker may start anywhere inside the final 15 bytes.
                 System.arraycopy(buffer, len - 15, string_byte, 0, 15);
-                String str = bytesToHex(string_byte);
+                String str = bytesToChars(string_byte);
                 if (str == null || !str.contains("RFR900")) {
                     return false;
                 }
@@ -4139,11 +4138,11 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     }
 
     /**
-     * Despite the name, this returns one char per byte. Each byte is formatted as two hex digits
+     * This returns one char per byte. Each byte is formatted as two hex digits
      * and parsed back to its unsigned value: 0x52 becomes "52", then 82, then 'R', and -61 becomes
      * "C3", then 195.
      */
-    private String bytesToHex(byte[] in) {
+    private String bytesToChars(byte[] in) {
         StringBuilder builder = new StringBuilder();
         int i = 0;
         while (i < in.length) {
@@ -4406,9 +4405,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
     /**
      * Exactly 32 characters, which already satisfies the multiple-of-8 test.
      */
-    private int checkNdKeyData(String KeyData) {
+    private int checkNdKeyData(String keyData) {
         Logger.log(3, false, TAG, "check_ND_KeyData");
-        int len = KeyData.length();
+        int len = keyData.length();
         if (len % 8 != 0 || len != 32) {
             return -3;
         }
