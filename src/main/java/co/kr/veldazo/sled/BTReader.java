@@ -2981,9 +2981,9 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         int ret = -36;
         if (isVersionAtLeast(20160725)) {
             if (enable) {
-                ret = processSBCmdWithData((byte) -63, (byte[]) null);
+                ret = processSBCmdWithData((byte) -63, null);
             } else {
-                ret = processSBCmdWithData((byte) -64, (byte[]) null);
+                ret = processSBCmdWithData((byte) -64, null);
             }
         }
         if (ret != 255) {
@@ -3386,7 +3386,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             }
             // A successful resume returns only after a 500 ms sleep, blocking the calling thread
             // for that time.
-            int ret = this.protocol.resumeBarcode((BCResumeListener) null) ? 0 : -33;
+            int ret = this.protocol.resumeBarcode(null) ? 0 : -33;
             if (ret == 0) {
                 SledUtil.sleepMillis(500L);
             }
@@ -3587,7 +3587,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 try {
                     cls = Class.forName("android.os.SystemProperties");
                     try {
-                        get = cls.getMethod("get", new Class[]{String.class, String.class});
+                        get = cls.getMethod("get", String.class, String.class);
                     } catch (NoSuchMethodException e1) {
                         e1.printStackTrace();
                         return -36;
@@ -3598,7 +3598,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
                 }
                 String str = null;
                 try {
-                    str = (String) get.invoke(cls, new Object[]{"persist.bluebird.key_custom", "0"});
+                    str = (String) get.invoke(cls, "persist.bluebird.key_custom", "0");
                 } catch (IllegalAccessException e1) {
                     e1.printStackTrace();
                     return -36;
@@ -4146,7 +4146,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
         StringBuilder builder = new StringBuilder();
         int i = 0;
         while (i < in.length) {
-            String val = String.format("%02X", Byte.valueOf(in[i]));
+            String val = String.format("%02X", in[i]);
             builder.append((char) SledUtil.parseIntWithRadix(val, 16));
             i++;
         }
@@ -4385,8 +4385,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             if (isCommandBlocked() || isCommandBusy()) {
                 return -4;
             }
-            int cur_limit = this.protocol.getConfig(44);
-            if (cur_limit != limit) {
+            if (this.protocol.getConfig(44) != limit) {
                 return this.protocol.setConfig(43, Integer.toString(limit * 10));
             }
             return 0;
