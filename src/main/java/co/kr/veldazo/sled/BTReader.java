@@ -3511,7 +3511,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             // format in a persistent property through the custom service. That path returns -1 if
             // the service is absent or the call fails, and -36 if the service cannot be reached at
             // all.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent();
                 intent.setAction("com.bluebird.action.key_custom.switch");
                 intent.putExtra("mode", keyFormat);
@@ -3581,7 +3581,7 @@ public class BTReader extends AbstractReader implements IBluetoothManager {
             Logger.log(0, true, TAG, "Can't find KeyMapper class");
             // On API 23 and later, the format is read back from the same persistent property,
             // through reflection on SystemProperties, with "0" as the default.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class cls;
                 Method get;
                 try {

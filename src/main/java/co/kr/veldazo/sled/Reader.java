@@ -4949,7 +4949,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
         catch (NoClassDefFoundError e) {
             Logger.log(0, true, TAG, "Can't find KeyMapper class");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Intent intent = new Intent();
                 intent.setAction("com.bluebird.action.key_custom.switch");
                 intent.putExtra("mode", key_format);
@@ -5060,7 +5060,7 @@ public class Reader extends AbstractReader implements ISerialManager {
         }
         catch (NoClassDefFoundError e) {
             Logger.log(0, true, TAG, "Can't find KeyMapper class");
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Class<?> c = null;
                 try {
                     c = Class.forName("android.os.SystemProperties");

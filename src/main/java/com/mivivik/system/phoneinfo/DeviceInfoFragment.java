@@ -59,7 +59,7 @@ public class DeviceInfoFragment extends Fragment {
 
         // API 26 and above use Build.getSerial(). Older levels read Build.SERIAL.
         String serialNumber;
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             serialNumber = Build.getSerial();
         else
             serialNumber = Build.SERIAL;
@@ -105,7 +105,7 @@ public class DeviceInfoFragment extends Fragment {
 
         TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         // API 26 and above use getImei(). Older levels use getDeviceId().
-        if(Build.VERSION.SDK_INT >= 26)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             imei = telephonyManager.getImei();
         else
             imei = telephonyManager.getDeviceId();
